@@ -1,0 +1,149 @@
+package com.mironia.ss.app.service;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.SyncHttpClient;
+import com.mironia.ss.app.R;
+import com.mironia.ss.app.domain.SpaceReply;
+import com.mironia.ss.app.utils.ClientFactory;
+
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.StringEntity;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Posts a reply built from the REPLY_TEXT, REPLY_TO and REPLY_FOR extras to the long silence
+ * endpoint, then broadcasts SHOUTSEND with OK or FAIL. It matches SilenceShortService except for
+ * the path and action strings, so receivers tell the two apart by action.
+ */
+public class SilenceLongService extends IntentService {
+
+    /**
+     * These extra keys are the same strings SilenceShortService uses.
+     */
+    public static final String REPLY_TEXT = "spaceReply";
+    public static final String REPLY_FOR = "spaceReply_message";
+    public static final String REPLY_TO = "spaceReply_author";
+    public static final String SHOUTSEND = "com.mironia.ss.app.service.SilenceLong.notification";
+    public static final String RESULT = "com.mironia.ss.app.service.SilenceLong.result";
+    public static final int FAIL = 500;
+    public static final int OK = 200;
+
+    public static final String REST_SHOUT_SHUTUP = "rest/shout/shuuutup";
+    private static final String SILENCE_SENDING = "Silence Long Sending";
+    private static final String ERROR = "ERROR";
+
+    private String url;
+
+    public SilenceLongService() {
+        super("SilenceLongService");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The path has no leading slash, so server_url must end with one.
+        url = getString(R.string.server_url).concat(REST_SHOUT_SHUTUP);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        try {
+            SpaceReply spaceReply = new SpaceReply();
+
+            // Without extras, an empty SpaceReply is still posted.
+            final Bundle bundle = intent.getExtras();
+            if (null != bundle) {
+                // Each extra is read through toString, so any stored type is sent as its text.
+                String replyText = bundle.get(REPLY_TEXT).toString();
+                String replyTo = bundle.get(REPLY_TO).toString();
+                String replyFor = bundle.get(REPLY_FOR).toString();
+                SharedPreferences sp = getApplication().getSharedPreferences(
+                        getString(R.string.prefs_key), Context.MODE_PRIVATE);
+
+                if (null != replyText) {
+                    spaceReply.setReplyText(replyText);
+                    // REPLY_TO becomes the user id, and the stored uuid becomes the sender id,
+                    // with "hidden" when none is set.
+                    spaceReply.setUserId(replyTo);
+                    spaceReply.setItemId(replyFor);
+                    spaceReply.setSenderId(sp.getString("com.mironia.ss.app.uuid.key", "hidden"));
+                }
+            }
+
+            ObjectMapper gson = new ObjectMapper();
+            // This only drops null values inside Map properties; null bean fields are still
+            // written.
+            gson.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
+            JSONObject jsonObj = new JSONObject(gson.writeValueAsString(spaceReply));
+            String requestBody = jsonObj.toString();
+
+            URL url1 = new URL(url);
+            SyncHttpClient syncHttpClient = ClientFactory.getSyncClient(getApplicationContext(), url1);
+            HttpEntity entity = new StringEntity(requestBody, "UTF-8");
+
+            AsyncHttpResponseHandler asyncHttpResponseHandler =
+                    new ReplySendAsyncHttpResponseHandler();
+            syncHttpClient.addHeader("Accept-Encoding", "gzip");
+            // This call blocks, and the handler has broadcast before it returns.
+            syncHttpClient.post(getApplicationContext(), url, entity, "application/json",
+                    asyncHttpResponseHandler
+            );
+
+        } catch (JSONException e) {
+            Log.d(getClass().getName(), e.getMessage(), e);
+            publishResults(FAIL);
+        } catch (MalformedURLException e) {
+            // This path and the next send no broadcast.
+            Log.d(getClass().getName(), e.getMessage(), e);
+        } catch (UnsupportedEncodingException e) {
+            Log.d(getClass().getName(), e.getMessage(), e);
+        } catch (JsonProcessingException e) {
+            Log.d(getClass().getName(), e.getMessage(), e);
+            publishResults(FAIL);
+        }
+    }
+
+    private void publishResults(int result) {
+        Intent intent = new Intent(SHOUTSEND);
+        intent.putExtra(RESULT, result);
+        sendBroadcast(intent);
+    }
+
+    private class ReplySendAsyncHttpResponseHandler extends AsyncHttpResponseHandler {
+
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            try {
+                String str = new String(responseBody);
+                // Parsing only checks that the reply is valid JSON
+                JSONObject obj = new JSONObject(str);
+                // Any valid JSON reply counts as OK, whatever it contains.
+                publishResults(OK);
+            } catch (JSONException e) {
+                Log.e(SILENCE_SENDING, e.getMessage(), e);
+                publishResults(FAIL);
+            }
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            publishResults(FAIL);
+        }
+    }
+}
