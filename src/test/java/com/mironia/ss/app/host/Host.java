@@ -1,0 +1,168 @@
+package com.mironia.ss.app.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+
+import com.mironia.ss.app.R;
+import com.mironia.ss.app.ShoutActivity;
+import com.mironia.ss.app.view.MainBackgroundSurface;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.security.Security;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The part of Android that the app leaves to its host, done for Robolectric: launch ShoutActivity
+ * through its launch intent, run the services it starts as Android would (one instance of a plain
+ * service, a worker for each IntentService start), keep the main looper turning, hand
+ * MainBackgroundSurface its surface, and report the task in front.
+ */
+public class Host {
+
+    public final ActivityController<ShoutActivity> controller;
+    private final Application app;
+    private final Map<ComponentName, ServiceController<? extends Service>> running = new LinkedHashMap<>();
+    private int startId;
+
+    private Host(ActivityController<ShoutActivity> controller) {
+        this.controller = controller;
+        this.app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Android's platform carries a BKS key store provider; the JVM under Robolectric does not. */
+    public static void installBks() {
+        if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
+            Security.addProvider(new BouncyCastleProvider());
+        }
+    }
+
+    public static Host launch() {
+        installBks();
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        // Frames come one display refresh apart, as on a device, rather than at once on each idle.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        Host host = new Host(Robolectric.buildActivity(ShoutActivity.class, launch));
+        host.controller.setup();
+        host.front(true);
+        host.turn(100);
+        host.surface().surfaceCreated(host.surface().getHolder());
+        host.surface().surfaceChanged(host.surface().getHolder(), 0, host.surface().getWidth(), host.surface().getHeight());
+        return host;
+    }
+
+    public ShoutActivity activity() {
+        return controller.get();
+    }
+
+    public MainBackgroundSurface surface() {
+        return (MainBackgroundSurface) activity().findViewById(R.id.backgroindSurface);
+    }
+
+    /** The app in front, or the launcher, as ActivityManager.getRunningTasks tells it. */
+    public void front(boolean app) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = app ? new ComponentName(this.app, ShoutActivity.class)
+                : new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+        shadowOf((ActivityManager) this.app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    /** Moves the app to the back (pause, stop) or brings it to the front again (restart, resume). */
+    public void background() {
+        front(false);
+        controller.pause().stop();
+        turn(50);
+    }
+
+    public void foreground() {
+        front(true);
+        controller.restart().resume();
+        turn(50);
+    }
+
+    /** Runs the host for the given time. */
+    public void turn(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            step();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the host until the condition holds; false when it did not within the time. */
+    public boolean until(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void step() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName name = intent.getComponent();
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(name.getClassName());
+                ServiceController<? extends Service> service = running.get(name);
+                if (service == null) {
+                    service = Robolectric.buildService(type, intent).create();
+                    if (!IntentService.class.isAssignableFrom(type)) {
+                        running.put(name, service);
+                    }
+                }
+                service.withIntent(intent).startCommand(0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            stop(intent.getComponent());
+        }
+        for (ComponentName name : running.keySet().toArray(new ComponentName[0])) {
+            if (shadowOf(running.get(name).get()).isStoppedBySelf()) {
+                stop(name);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private void stop(ComponentName name) {
+        ServiceController<? extends Service> service = running.remove(name);
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    public boolean isRunning(Class<? extends Service> type) {
+        return running.containsKey(new ComponentName(app, type));
+    }
+}
