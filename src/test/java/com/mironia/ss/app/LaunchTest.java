@@ -13,6 +13,7 @@ import com.mironia.ss.app.service.LocationService;
 import com.mironia.ss.app.service.NotificationService;
 import com.mironia.ss.app.service.RestInteractionService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,9 +21,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
+    Host host;
+
+    @After
+    public void close() {
+        if (host != null) {
+            host.close();
+        }
+    }
+
     @Test
     public void launchWithoutServerShowsDisconnected() {
-        Host host = Host.launch();
+        Host.stopServer();
+        host = Host.launch();
         ShoutActivity activity = host.activity();
         String id = activity.getSharedPreferences(activity.getString(R.string.prefs_key), Context.MODE_PRIVATE)
                 .getString("com.mironia.ss.app.uuid.key", null);

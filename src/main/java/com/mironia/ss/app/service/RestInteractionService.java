@@ -12,7 +12,7 @@ import android.util.Log;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
-import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.SyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.mironia.ss.app.R;
 import com.mironia.ss.app.domain.ServerStatus;
@@ -158,9 +158,9 @@ public class RestInteractionService extends Service {
                 JSONObject jsonObject = new JSONObject(gsonObjectMapper.writeValueAsString(serverStatus));
                 String requestBody = jsonObject.toString();
                 URL url1 = new URL(url);
-                // The async client returns at once, so a tick does not wait for its reply, and a
-                // reply slower than 10 s can overlap the next tick.
-                AsyncHttpClient client = ClientFactory.getAsyncClient(getApplicationContext(), url1);
+                // This thread has no looper, so the handler runs in synchronous mode, which only
+                // the sync client accepts; it answers before the next tick.
+                SyncHttpClient client = ClientFactory.getSyncClient(getApplicationContext(), url1);
                 HttpEntity httpEntity = new StringEntity(requestBody, "UTF-8");
                 AsyncHttpResponseHandler responseHandler = new RestAsyncHttpResponseHandler();
                 client.addHeader("Accept-Encoding", "gzip");

@@ -9,12 +9,16 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 
 import com.mironia.ss.app.R;
 import com.mironia.ss.app.ShoutActivity;
+import com.mironia.ss.app.ui.ShoutSprite;
 import com.mironia.ss.app.view.MainBackgroundSurface;
+import com.mironia.ss.server.SpaceServer;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.Robolectric;
@@ -23,11 +27,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.lang.reflect.Field;
+import java.net.BindException;
 import java.security.Security;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -41,6 +50,7 @@ public class Host {
     public final ActivityController<ShoutActivity> controller;
     private final Application app;
     private final Map<ComponentName, ServiceController<? extends Service>> running = new LinkedHashMap<>();
+    private final List<Service> workers = new ArrayList<>();
     private int startId;
 
     private Host(ActivityController<ShoutActivity> controller) {
@@ -53,6 +63,42 @@ public class Host {
         if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
             Security.addProvider(new BouncyCastleProvider());
         }
+    }
+
+    /** The user ids the tests' server takes for a moderator and a permanently banned user. */
+    public static final String MODERATOR = "moderator-1";
+    public static final String BANNED = "banned-1";
+
+    private static SpaceServer server;
+
+    /** The server replacement, started in this process unless one already listens. */
+    public static SpaceServer server() throws Exception {
+        if (server == null) {
+            server = new SpaceServer(Collections.singleton(MODERATOR), Collections.singleton(BANNED));
+            try {
+                server.start();
+            } catch (BindException e) {
+                server = null;
+            }
+        }
+        return server;
+    }
+
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /** Launches the app as a new install, or as the given user when the id is not null. */
+    public static Host launch(String userId) {
+        if (userId != null) {
+            Context context = RuntimeEnvironment.getApplication();
+            context.getSharedPreferences(context.getString(R.string.prefs_key), Context.MODE_PRIVATE).edit()
+                    .putString("com.mironia.ss.app.uuid.key", userId).commit();
+        }
+        return launch();
     }
 
     public static Host launch() {
@@ -132,6 +178,8 @@ public class Host {
                     service = Robolectric.buildService(type, intent).create();
                     if (!IntentService.class.isAssignableFrom(type)) {
                         running.put(name, service);
+                    } else {
+                        workers.add(service.get());
                     }
                 }
                 service.withIntent(intent).startCommand(0, ++startId);
@@ -160,6 +208,56 @@ public class Host {
         if (service != null) {
             service.destroy();
         }
+    }
+
+    /**
+     * Ends the app's process, as Android does once the app is gone: the activity and the running
+     * services are destroyed, and the timers that services leave behind stop with the process.
+     */
+    public void close() {
+        if (!activity().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        for (ComponentName name : running.keySet().toArray(new ComponentName[0])) {
+            stop(name);
+        }
+        for (Service worker : workers) {
+            for (Field field : worker.getClass().getDeclaredFields()) {
+                if (ScheduledExecutorService.class.isAssignableFrom(field.getType())) {
+                    field.setAccessible(true);
+                    try {
+                        ((ScheduledExecutorService) field.get(worker)).shutdownNow();
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+    }
+
+    /** The install id the app made or was given. */
+    public String userId() {
+        return app.getSharedPreferences(app.getString(R.string.prefs_key), Context.MODE_PRIVATE)
+                .getString("com.mironia.ss.app.uuid.key", null);
+    }
+
+    /** The sprites on the surface, as the surface holds them. */
+    @SuppressWarnings("unchecked")
+    public List<ShoutSprite> sprites() {
+        try {
+            Field list = MainBackgroundSurface.class.getDeclaredField("shoutSpriteList");
+            list.setAccessible(true);
+            return new ArrayList<>((List<ShoutSprite>) list.get(surface()));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** One frame of the surface, as ShoutsToSpaceThread draws it, on a bitmap of its size. */
+    public Bitmap drawSurface() {
+        Bitmap frame = Bitmap.createBitmap(surface().getWidth(), surface().getHeight(), Bitmap.Config.ARGB_8888);
+        surface().onDraw(new Canvas(frame));
+        return frame;
     }
 
     public boolean isRunning(Class<? extends Service> type) {
