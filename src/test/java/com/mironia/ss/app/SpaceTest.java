@@ -133,7 +133,7 @@ public class SpaceTest {
     public void nearbyShoutBecomesASpriteAndGoesWhenItExpires() throws Exception {
         SpaceServer server = Host.server();
         host = Host.launch();
-        fix(-33.9, 18.4);
+        host.fix(-33.9, 18.4);
         long aboutToExpire = System.currentTimeMillis() - 5 * 60_000 + 15_000;
         shoutAs(server, "someone-near", "Hi from near", -33.91, 18.41, aboutToExpire);
         shoutAs(server, "someone-far", "Hi from far", -33.9, 19.4, System.currentTimeMillis());
@@ -145,21 +145,11 @@ public class SpaceTest {
         assertTrue(host.until(() -> host.drawSurface() != null && host.sprites().isEmpty(), 30000));
     }
 
-    void fix(double lat, double lon) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setTime(System.currentTimeMillis());
-        LocationManager locations = (LocationManager) host.activity().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).simulateLocation(fix);
-        host.turn(100);
-    }
-
     @Test
     public void theStoredFixIsWhereTheShoutIsMade() throws Exception {
         SpaceServer server = Host.server();
         host = Host.launch();
-        fix(48.1, 11.5);
+        host.fix(48.1, 11.5);
         assertTrue(host.until(() -> connected(host), 20000));
         host.activity().findViewById(R.id.shoutButton).performClick();
         AlertDialog editor = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 
@@ -233,6 +235,16 @@ public class Host {
                 }
             }
         }
+    }
+
+    /** A location fix from the GPS provider, as the device would report it. */
+    public void fix(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        turn(100);
     }
 
     /** The install id the app made or was given. */
