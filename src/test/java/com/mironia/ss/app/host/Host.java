@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.net.BindException;
@@ -71,6 +72,8 @@ public class Host {
     public static final String MODERATOR = "moderator-1";
     public static final String BANNED = "banned-1";
 
+    public static final int ECHO_MILLIS = 4000;
+
     private static SpaceServer server;
 
     /** The server replacement, started in this process unless one already listens. */
@@ -110,6 +113,8 @@ public class Host {
         // Frames come one display refresh apart, as on a device, rather than at once on each idle.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        // The host's media framework cannot decode the clips; it takes each one for ECHO_MILLIS long.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(ECHO_MILLIS, 0));
         Host host = new Host(Robolectric.buildActivity(ShoutActivity.class, launch));
         host.controller.setup();
         host.front(true);
