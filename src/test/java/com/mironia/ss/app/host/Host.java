@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -29,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
 import java.net.BindException;
@@ -115,6 +118,9 @@ public class Host {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         // The host's media framework cannot decode the clips; it takes each one for ECHO_MILLIS long.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(ECHO_MILLIS, 0));
+        // The device has an accelerometer.
+        shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         Host host = new Host(Robolectric.buildActivity(ShoutActivity.class, launch));
         host.controller.setup();
         host.front(true);
