@@ -92,6 +92,21 @@ public class ArtifactTest {
     }
 
     @Test
+    public void eachEarnDialogAsksForItsNumberOfAds() throws Exception {
+        Host.server();
+        host = Host.launch(unique("user"));
+        ListView list = openArtifacts();
+        int[] ads = {0, 5, 10, 25, 1, 5};
+        for (int type = 1; type < ads.length; type++) {
+            tap(list, type);
+            View earn = shadowOf(latest()).getView();
+            assertEquals(ads[type], ((ProgressBar) earn.findViewById(R.id.artifactEarningProgressBar)).getMax());
+            assertTrue(((TextView) earn.findViewById(R.id.earnNumArtifactText)).getText().toString().contains(" " + ads[type] + " "));
+            latest().dismiss();
+        }
+    }
+
+    @Test
     public void tenAdsEarnATardisAndShowItsButton() throws Exception {
         SpaceServer server = Host.server();
         host = Host.launch(unique("user"));

@@ -181,6 +181,21 @@ public class ReplyTest {
     }
 
     @Test
+    public void helpFailsWhenTheServerCannotBeReached() throws Exception {
+        SpaceServer server = Host.server();
+        host = Host.launch(unique("user"));
+        replyAs(server, unique("rude"), host.userId(), "1", "Go away");
+        String title = host.activity().getString(R.string.universeReplies);
+        assertTrue(host.until(() -> latest() != null && title.equals(shadowOf(latest()).getTitle().toString()), 20000));
+        Host.stopServer();
+        latest().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        host.turn(100);
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String failed = host.activity().getString(R.string.help_failed);
+        assertTrue(host.until(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 20000));
+    }
+
+    @Test
     public void quantumReplyAnswersAnAnsweredShoutAndUsesTheArtifact() throws Exception {
         SpaceServer server = Host.server();
         String user = unique("user");
