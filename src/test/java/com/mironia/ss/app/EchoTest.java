@@ -45,6 +45,15 @@ public class EchoTest {
         }
     }
 
+    static JsonNode hear(SpaceServer server) {
+        try {
+            return json(server.answer("hearNearWithEcho", json("{'userid':'listener','distance':1,'location':[50.0,100]}"),
+                    System.currentTimeMillis()));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Test
     public void recordedEchoReachesTheServerAndPlaysAsASprite() throws Exception {
         SpaceServer server = Host.server();
@@ -67,6 +76,7 @@ public class EchoTest {
         View send = shadowOf(latest()).getView();
         assertEquals(View.VISIBLE, send.findViewById(R.id.playButton).getVisibility());
         send.findViewById(R.id.recordSendButton).performClick();
+        assertTrue(host.until(() -> hear(server).size() == 1, 20000));
         assertTrue(host.until(() -> {
             try {
                 return statusOf(server, user).path("userArtefacts").size() == 0;
@@ -74,8 +84,7 @@ public class EchoTest {
                 throw new IllegalStateException(e);
             }
         }, 20000));
-        JsonNode heard = json(server.answer("hearNearWithEcho", json("{'userid':'listener','distance':1,'location':[50.0,100]}"),
-                System.currentTimeMillis()));
+        JsonNode heard = hear(server);
         assertEquals("echo", heard.get(0).get("type").asText());
         assertArrayEquals(clip, new ObjectMapper().readValue(heard.get(0).get("shouttext").asText(), byte[].class));
         assertTrue(host.until(() -> host.sprites().size() == 1, 20000));

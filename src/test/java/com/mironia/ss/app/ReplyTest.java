@@ -219,6 +219,13 @@ public class ReplyTest {
             }
         }, 20000));
         assertNotNull(sprite);
+        assertTrue(host.until(() -> {
+            try {
+                return server.answer("artepoke", json("{'userId':'" + author + "'}"), System.currentTimeMillis()).contains("\"activeReplies\":1");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 20000));
         assertEquals("Quantum hello", unread(server, author).get(0).get("replyText").asText());
     }
 }
