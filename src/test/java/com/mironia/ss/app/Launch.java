@@ -1,5 +1,7 @@
 package com.mironia.ss.app;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,6 +12,9 @@ import com.mironia.ss.server.SpaceServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /**
  * The app's start: the host (Robolectric) launches ShoutActivity, with the server replacement in
@@ -40,9 +45,43 @@ public class Launch {
             System.out.println("  " + sprite.getClass().getSimpleName() + " \"" + sprite.getShoutItem().getShouttext()
                     + "\" " + Math.max(0, left / 1000) + " s left");
         }
+        if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+            screenshot(host, new File("target/screen.png"));
+        }
         host.close();
         if (server != null) {
             server.stop();
         }
+    }
+
+    /**
+     * The window's views, with the surface drawn where it sits (it is a window of its own) and the
+     * controls that sit over it drawn again on top.
+     */
+    static void screenshot(Host host, File file) throws Exception {
+        View root = host.activity().getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
+        root.draw(canvas);
+        int[] over = {R.id.backgroindSurface, R.id.upcap, R.id.shoutButton, R.id.jediButton, R.id.tardisButton, R.id.echoButton, R.id.adHolder};
+        for (int id : over) {
+            View view = host.activity().findViewById(id);
+            if (view.getVisibility() == View.VISIBLE) {
+                int[] at = new int[2];
+                view.getLocationInWindow(at);
+                canvas.save();
+                canvas.translate(at[0], at[1]);
+                if (id == R.id.backgroindSurface) {
+                    host.surface().onDraw(canvas);
+                } else {
+                    view.draw(canvas);
+                }
+                canvas.restore();
+            }
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen: " + file);
     }
 }
