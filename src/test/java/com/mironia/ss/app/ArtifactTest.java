@@ -52,15 +52,11 @@ public class ArtifactTest {
                 System.currentTimeMillis());
     }
 
-    boolean serverSays(SpaceServer server, String user, Predicate<JsonNode> status) {
-        try {
-            return status.test(statusOf(server, user));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    boolean serverSays(SpaceServer server, String user, Predicate<JsonNode> status) throws Exception {
+        return status.test(statusOf(server, user));
     }
 
-    ListView openArtifacts() {
+    ListView openArtifacts() throws Exception {
         assertTrue(host.until(() -> SpaceTest.connected(host), 20000));
         host.activity().findViewById(R.id.jediButton).performClick();
         ListView list = (ListView) shadowOf(latest()).getView().findViewById(R.id.artifactListView);
@@ -74,7 +70,7 @@ public class ArtifactTest {
     }
 
     /** The ad stand-in's dialog, once the ad has loaded and shows. */
-    AlertDialog ad() {
+    AlertDialog ad() throws Exception {
         assertTrue(host.until(() -> "Ad".equals(String.valueOf(shadowOf(latest()).getTitle())) && latest().isShowing(), 5000));
         return latest();
     }

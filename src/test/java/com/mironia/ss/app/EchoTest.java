@@ -45,13 +45,9 @@ public class EchoTest {
         }
     }
 
-    static JsonNode hear(SpaceServer server) {
-        try {
-            return json(server.answer("hearNearWithEcho", json("{'userid':'listener','distance':1,'location':[50.0,100]}"),
-                    System.currentTimeMillis()));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    static JsonNode hear(SpaceServer server) throws Exception {
+        return json(server.answer("hearNearWithEcho", json("{'userid':'listener','distance':1,'location':[50.0,100]}"),
+                System.currentTimeMillis()));
     }
 
     @Test
@@ -77,13 +73,7 @@ public class EchoTest {
         assertEquals(View.VISIBLE, send.findViewById(R.id.playButton).getVisibility());
         send.findViewById(R.id.recordSendButton).performClick();
         assertTrue(host.until(() -> hear(server).size() == 1, 20000));
-        assertTrue(host.until(() -> {
-            try {
-                return statusOf(server, user).path("userArtefacts").size() == 0;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 20000));
+        assertTrue(host.until(() -> statusOf(server, user).path("userArtefacts").size() == 0, 20000));
         JsonNode heard = hear(server);
         assertEquals("echo", heard.get(0).get("type").asText());
         assertArrayEquals(clip, new ObjectMapper().readValue(heard.get(0).get("shouttext").asText(), byte[].class));

@@ -31,7 +31,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void launchWithoutServerShowsDisconnected() {
+    public void launchWithoutServerShowsDisconnected() throws Exception {
         Host.stopServer();
         host = Host.launch();
         ShoutActivity activity = host.activity();

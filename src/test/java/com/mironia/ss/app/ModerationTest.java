@@ -77,13 +77,7 @@ public class ModerationTest {
         latest().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         host.turn(100);
         ban(1);
-        assertTrue(host.until(() -> {
-            try {
-                return statusOf(server, author).get("temporalBan15").asLong() > 0;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 20000));
+        assertTrue(host.until(() -> statusOf(server, author).get("temporalBan15").asLong() > 0, 20000));
         assertEquals(0, statusOf(server, author).get("temporalBan60").asLong());
     }
 
@@ -100,13 +94,7 @@ public class ModerationTest {
         latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.turn(100);
         ban(0);
-        assertTrue(host.until(() -> {
-            try {
-                return statusOf(server, sender).get("complaints").asLong() == 1;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 20000));
+        assertTrue(host.until(() -> statusOf(server, sender).get("complaints").asLong() == 1, 20000));
     }
 
     @Test

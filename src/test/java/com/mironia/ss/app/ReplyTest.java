@@ -65,6 +65,10 @@ public class ReplyTest {
         return json(server.answer("waaaat", json("{'userid':'" + userId + "'}"), System.currentTimeMillis()));
     }
 
+    static boolean hasUnread(SpaceServer server, String userId) throws Exception {
+        return json(server.answer("artepoke", json("{'userId':'" + userId + "'}"), System.currentTimeMillis())).get("activeReplies").asLong() > 0;
+    }
+
     static AlertDialog latest() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -114,13 +118,7 @@ public class ReplyTest {
         ((ShoutEditText) shadowOf(editor).getView()).setText("Hello back");
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.turn(100);
-        assertTrue(host.until(() -> {
-            try {
-                return server.answer("artepoke", json("{'userId':'" + author + "'}"), System.currentTimeMillis()).contains("\"activeReplies\":1");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 20000));
+        assertTrue(host.until(() -> hasUnread(server, author), 20000));
         JsonNode replies = unread(server, author);
         assertEquals("Hello back", replies.get(0).get("replyText").asText());
         assertEquals(host.userId(), replies.get(0).get("senderId").asText());
@@ -211,21 +209,9 @@ public class ReplyTest {
         ((ShoutEditText) shadowOf(editor).getView()).setText("Quantum hello");
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.turn(100);
-        assertTrue(host.until(() -> {
-            try {
-                return server.answer("artewho", json("{'userId':'" + user + "'}"), System.currentTimeMillis()).contains("\"1\":1");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 20000));
+        assertTrue(host.until(() -> server.answer("artewho", json("{'userId':'" + user + "'}"), System.currentTimeMillis()).contains("\"1\":1"), 20000));
         assertNotNull(sprite);
-        assertTrue(host.until(() -> {
-            try {
-                return server.answer("artepoke", json("{'userId':'" + author + "'}"), System.currentTimeMillis()).contains("\"activeReplies\":1");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 20000));
+        assertTrue(host.until(() -> hasUnread(server, author), 20000));
         assertEquals("Quantum hello", unread(server, author).get(0).get("replyText").asText());
     }
 }

@@ -42,8 +42,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.function.BooleanSupplier;
 
 /**
  * The part of Android that the app leaves to its host, done for Robolectric: launch ShoutActivity
@@ -168,11 +168,11 @@ public class Host {
     }
 
     /** Runs the host until the condition holds; false when it did not within the time. */
-    public boolean until(BooleanSupplier condition, long millis) {
+    public boolean until(Callable<Boolean> condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             step();
-            if (condition.getAsBoolean()) {
+            if (condition.call()) {
                 return true;
             }
         }
