@@ -228,9 +228,6 @@ public class Host {
      * services are destroyed, and the timers that services leave behind stop with the process.
      */
     public void close() {
-        if (!activity().isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
         for (ComponentName name : running.keySet().toArray(new ComponentName[0])) {
             stop(name);
         }
@@ -245,6 +242,11 @@ public class Host {
                     }
                 }
             }
+        }
+        // Broadcasts already on their way reach the receivers while they are still registered.
+        turn(300);
+        if (!activity().isDestroyed()) {
+            controller.pause().stop().destroy();
         }
     }
 
