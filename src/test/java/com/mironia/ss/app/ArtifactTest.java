@@ -176,9 +176,8 @@ public class ArtifactTest {
         tardis.findViewById(R.id.tardisShoutButton).performClick();
         assertEquals(5, seconds.getProgress());
         assertTrue(host.until(() -> serverSays(server, user, s -> s.path("userArtefacts").size() == 0), 20000));
-        assertTrue(host.until(() -> host.sprites().size() == 2, 30000));
+        assertTrue(host.until(() -> host.sprites().stream().filter(s -> s.getShoutItem().getShouttext().equals("From the past")).count() == 2, 30000));
         assertTrue(System.currentTimeMillis() - sent >= 5000);
-        assertEquals("From the past", host.sprites().get(0).getShoutItem().getShouttext());
     }
 
     @Test
@@ -189,8 +188,8 @@ public class ArtifactTest {
         host = Host.launch(user);
         host.fix(40.0, 100);
         shoutAs(server, unique("author"), "How far?", 40.0, 100.05, System.currentTimeMillis());
-        assertTrue(host.until(() -> host.sprites().size() == 1, 20000));
-        host.sprites().get(0).performClick();
+        assertTrue(host.until(() -> host.sprite("How far?") != null, 20000));
+        host.sprite("How far?").performClick();
         Button rangefinder = (Button) shadowOf(latest()).getView().findViewById(R.id.rangefinderButton);
         assertEquals(View.VISIBLE, rangefinder.getVisibility());
         assertTrue(rangefinder.isEnabled());
@@ -207,9 +206,8 @@ public class ArtifactTest {
         give(server, user, Artifact.RANGEFINDER, 1);
         host = Host.launch(user);
         shoutAs(server, unique("author"), "Where am I?", 0.001, 0.001, System.currentTimeMillis());
-        assertTrue(host.until(() -> host.sprites().stream().anyMatch(s -> s.getShoutItem().getShouttext().equals("Where am I?"))
-                && SpaceTest.connected(host), 20000));
-        host.sprites().stream().filter(s -> s.getShoutItem().getShouttext().equals("Where am I?")).findFirst().get().performClick();
+        assertTrue(host.until(() -> host.sprite("Where am I?") != null && SpaceTest.connected(host), 20000));
+        host.sprite("Where am I?").performClick();
         Button rangefinder = (Button) shadowOf(latest()).getView().findViewById(R.id.rangefinderButton);
         assertFalse(rangefinder.isEnabled());
         assertEquals(host.activity().getString(R.string.user_location_inaccurate), rangefinder.getText().toString());

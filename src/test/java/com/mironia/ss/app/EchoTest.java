@@ -77,8 +77,9 @@ public class EchoTest {
         JsonNode heard = hear(server);
         assertEquals("echo", heard.get(0).get("type").asText());
         assertArrayEquals(clip, new ObjectMapper().readValue(heard.get(0).get("shouttext").asText(), byte[].class));
-        assertTrue(host.until(() -> host.sprites().size() == 1, 20000));
-        EchoSprite echo = (EchoSprite) host.sprites().get(0);
+        String sent = heard.get(0).get("shouttext").asText();
+        assertTrue(host.until(() -> host.sprite(sent) instanceof EchoSprite, 20000));
+        EchoSprite echo = (EchoSprite) host.sprite(sent);
         echo.performClick();
         View dialog = shadowOf(latest()).getView();
         assertEquals("Length: " + (float) (Host.ECHO_MILLIS / 1000) + " s", ((TextView) dialog.findViewById(R.id.echoLengthText)).getText().toString());

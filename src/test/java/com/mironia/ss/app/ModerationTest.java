@@ -72,8 +72,8 @@ public class ModerationTest {
         host = Host.launch(Host.MODERATOR);
         host.fix(20.0, 100);
         shoutAs(server, author, "BUY NOW", 20.0, 100, System.currentTimeMillis());
-        assertTrue(host.until(() -> host.sprites().size() == 1 && moderating(), 20000));
-        host.sprites().get(0).performClick();
+        assertTrue(host.until(() -> host.sprite("BUY NOW") != null && moderating(), 20000));
+        host.sprite("BUY NOW").performClick();
         latest().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         host.turn(100);
         ban(1);

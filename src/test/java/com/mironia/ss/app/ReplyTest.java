@@ -52,8 +52,8 @@ public class ReplyTest {
         host = Host.launch(userId);
         host.fix(lat, 100);
         shoutAs(server, author, text, lat, 100, System.currentTimeMillis());
-        assertTrue(host.until(() -> host.sprites().size() == 1 && SpaceTest.connected(host), 20000));
-        return host.sprites().get(0);
+        assertTrue(host.until(() -> host.sprite(text) != null && SpaceTest.connected(host), 20000));
+        return host.sprite(text);
     }
 
     static void replyAs(SpaceServer server, String sender, String to, String itemId, String text) throws Exception {
@@ -79,8 +79,8 @@ public class ReplyTest {
         String author = unique("author");
         ShoutSprite sprite = shoutNearby(server, unique("user"), 10.0, author, "Anyone there?");
         replyAs(server, unique("other"), author, sprite.getShoutItem().getId(), "Yes");
-        assertTrue(host.until(() -> host.sprites().get(0).getShoutItem().getReplied() > 0, 20000));
-        host.sprites().get(0).performClick();
+        assertTrue(host.until(() -> host.sprite("Anyone there?").getShoutItem().getReplied() > 0, 20000));
+        host.sprite("Anyone there?").performClick();
         AlertDialog dialog = latest();
         assertEquals("Anyone there?", ((TextView) shadowOf(dialog).getView().findViewById(R.id.shoutTextView)).getText().toString());
         Button reply = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -96,10 +96,10 @@ public class ReplyTest {
         ShoutSprite sprite = shoutNearby(server, Host.MODERATOR, 11.0, author, "Spam spam");
         replyAs(server, unique("other"), author, sprite.getShoutItem().getId(), "Stop it");
         Context app = RuntimeEnvironment.getApplication();
-        assertTrue(host.until(() -> host.sprites().get(0).getShoutItem().getReplied() > 0
+        assertTrue(host.until(() -> host.sprite("Spam spam").getShoutItem().getReplied() > 0
                 && app.getSharedPreferences(app.getString(R.string.prefs_key), Context.MODE_PRIVATE)
                 .getLong("com.mironia.ss.app.location.moderation", 0) > 0, 20000));
-        host.sprites().get(0).performClick();
+        host.sprite("Spam spam").performClick();
         AlertDialog dialog = latest();
         assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         assertEquals(host.activity().getString(R.string.reply) + " [1]", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
@@ -200,7 +200,7 @@ public class ReplyTest {
         server.answer("add_artifact", json("{'userId':'" + user + "','artifactType':1,'count':2}"), System.currentTimeMillis());
         String author = unique("author");
         ShoutSprite sprite = shoutNearby(server, user, 13.0, author, "Answer me");
-        host.sprites().get(0).performClick();
+        sprite.performClick();
         Button quantum = (Button) shadowOf(latest()).getView().findViewById(R.id.quantumReplyButton);
         assertEquals(View.VISIBLE, quantum.getVisibility());
         quantum.performClick();

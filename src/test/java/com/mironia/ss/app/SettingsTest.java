@@ -5,6 +5,7 @@ import static com.mironia.ss.app.ReplyTest.unique;
 import static com.mironia.ss.app.SpaceTest.shoutAs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,7 +94,7 @@ public class SettingsTest {
         host.fix(60.0, 100);
         shoutAs(server, unique("author"), "Thirty km away", 60.0, 100.55, System.currentTimeMillis());
         host.turn(4000);
-        assertTrue(host.sprites().isEmpty());
+        assertNull(host.sprite("Thirty km away"));
         ActivityController<SettingsActivitySettings> settings = openSettings();
         PreferenceManager.getDefaultSharedPreferences(settings.get()).edit()
                 .putBoolean("pref_enableAnimation", false).putBoolean("pref_enableZoom", false)
@@ -111,7 +112,7 @@ public class SettingsTest {
         assertFalse(Tardis.getNotificationScheme().isVibration());
         assertTrue(Tardis.getNotificationScheme().isOnNewShouts());
         assertTrue(Tardis.getNotificationScheme().isOnResponces());
-        assertTrue(host.until(() -> host.sprites().size() == 1, 20000));
+        assertTrue(host.until(() -> host.sprite("Thirty km away") != null, 20000));
     }
 
     @Test
@@ -171,8 +172,8 @@ public class SettingsTest {
         host = Host.launch(unique("user"));
         host.fix(70.0, 100);
         shoutAs(server, unique("author"), "Drag me", 70.0, 100, System.currentTimeMillis());
-        assertTrue(host.until(() -> host.sprites().size() == 1, 20000));
-        ShoutSprite sprite = host.sprites().get(0);
+        assertTrue(host.until(() -> host.sprite("Drag me") != null, 20000));
+        ShoutSprite sprite = host.sprite("Drag me");
         Tardis.setOffsetx(0);
         Tardis.setOffsety(0);
         host.drawSurface();

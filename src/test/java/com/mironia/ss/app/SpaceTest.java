@@ -137,12 +137,12 @@ public class SpaceTest {
         long aboutToExpire = System.currentTimeMillis() - 5 * 60_000 + 15_000;
         shoutAs(server, "someone-near", "Hi from near", -33.91, 18.41, aboutToExpire);
         shoutAs(server, "someone-far", "Hi from far", -33.9, 19.4, System.currentTimeMillis());
-        assertTrue(host.until(() -> host.sprites().size() == 1, 20000));
-        ShoutSprite sprite = host.sprites().get(0);
-        assertEquals("Hi from near", sprite.getShoutItem().getShouttext());
-        host.drawSurface();
+        assertTrue(host.until(() -> host.sprite("Hi from near") != null, 20000));
+        ShoutSprite sprite = host.sprite("Hi from near");
         assertTrue(sprite.isAlive());
-        assertTrue(host.until(() -> host.drawSurface() != null && host.sprites().isEmpty(), 30000));
+        assertNull(host.sprite("Hi from far"));
+        assertTrue(host.until(() -> host.sprite("Hi from near") == null, 30000));
+        assertFalse(sprite.isAlive());
     }
 
     @Test

@@ -58,6 +58,7 @@ public class Host {
     private final Map<ComponentName, ServiceController<? extends Service>> running = new LinkedHashMap<>();
     private final List<Service> workers = new ArrayList<>();
     private int startId;
+    private Bitmap frame;
 
     private Host(ActivityController<ShoutActivity> controller) {
         this.controller = controller;
@@ -127,6 +128,7 @@ public class Host {
         host.turn(100);
         host.surface().surfaceCreated(host.surface().getHolder());
         host.surface().surfaceChanged(host.surface().getHolder(), 0, host.surface().getWidth(), host.surface().getHeight());
+        host.frame = Bitmap.createBitmap(host.surface().getWidth(), host.surface().getHeight(), Bitmap.Config.ARGB_8888);
         return host;
     }
 
@@ -209,6 +211,10 @@ public class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        // Robolectric's surface hands ShoutsToSpaceThread no canvas, so the host draws its frames.
+        if (frame != null && !activity().isDestroyed()) {
+            surface().onDraw(new Canvas(frame));
+        }
         try {
             Thread.sleep(10);
         } catch (InterruptedException e) {
@@ -276,6 +282,16 @@ public class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The sprite showing the given text, or null. */
+    public ShoutSprite sprite(String text) {
+        for (ShoutSprite sprite : sprites()) {
+            if (text.equals(sprite.getShoutItem().getShouttext())) {
+                return sprite;
+            }
+        }
+        return null;
     }
 
     /** One frame of the surface, as ShoutsToSpaceThread draws it, on a bitmap of its size. */
