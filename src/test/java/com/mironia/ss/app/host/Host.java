@@ -16,7 +16,6 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 
 import com.mironia.ss.app.R;
 import com.mironia.ss.app.ShoutActivity;
