@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 
 /**
@@ -47,7 +48,12 @@ public class InterstitialAd {
                 .setView(visit)
                 .setNegativeButton("Close", null)
                 .create();
-        visit.setOnClickListener(v -> adListener.onAdLeftApplication());
+        visit.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                adListener.onAdLeftApplication();
+            }
+        });
         ad.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
