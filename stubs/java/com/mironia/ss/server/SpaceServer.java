@@ -337,12 +337,10 @@ public class SpaceServer {
 
     private String fetchReplies(String userId) {
         ArrayNode answer = mapper.createArrayNode();
+        // Handed out once: they are read from now on.
         List<ObjectNode> waiting = unread.remove(userId);
         if (waiting != null) {
-            for (ObjectNode reply : waiting) {
-                answer.add(reply);
-                reply.put("read", true);
-            }
+            answer.addAll(waiting);
         }
         return answer.toString();
     }
