@@ -1,6 +1,7 @@
 package com.mironia.ss.app;
 
 import static com.mironia.ss.app.ReplyTest.latest;
+import static com.mironia.ss.app.ReplyTest.popupShows;
 import static com.mironia.ss.app.ReplyTest.replyAs;
 import static com.mironia.ss.app.ReplyTest.unique;
 import static com.mironia.ss.app.SpaceTest.json;
@@ -88,8 +89,7 @@ public class ModerationTest {
         host = Host.launch(Host.MODERATOR);
         assertTrue(host.until(this::moderating, 20000));
         replyAs(server, sender, Host.MODERATOR, "1", "Nasty words");
-        String title = host.activity().getString(R.string.universeReplies);
-        assertTrue(host.until(() -> latest() != null && title.equals(shadowOf(latest()).getTitle().toString()), 20000));
+        assertTrue(host.until(() -> popupShows(host), 20000));
         assertEquals(View.VISIBLE, latest().getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
         latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.turn(100);

@@ -69,6 +69,12 @@ public class ReplyTest {
         return json(server.answer("artepoke", json("{'userId':'" + userId + "'}"), System.currentTimeMillis())).get("activeReplies").asLong() > 0;
     }
 
+    /** The "Universe replies" popup is on screen. */
+    static boolean popupShows(Host host) {
+        return latest() != null && latest().isShowing()
+                && host.activity().getString(R.string.universeReplies).equals(shadowOf(latest()).getTitle().toString());
+    }
+
     static AlertDialog latest() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -130,9 +136,7 @@ public class ReplyTest {
         SpaceServer server = Host.server();
         host = Host.launch(unique("user"));
         replyAs(server, unique("sender"), host.userId(), "1", "Greetings from afar");
-        String title = host.activity().getString(R.string.universeReplies);
-        assertTrue(host.until(() -> latest() != null && latest().isShowing()
-                && title.equals(shadowOf(latest()).getTitle().toString()), 20000));
+        assertTrue(host.until(() -> popupShows(host), 20000));
         AlertDialog popup = latest();
         assertEquals("Greetings from afar", ((TextView) shadowOf(popup).getView().findViewById(R.id.shoutTextView)).getText().toString());
         assertFalse(popup.getButton(DialogInterface.BUTTON_NEGATIVE).isEnabled());
@@ -165,8 +169,7 @@ public class ReplyTest {
         host = Host.launch(unique("user"));
         String sender = unique("rude");
         replyAs(server, sender, host.userId(), "1", "You are dumb");
-        String title = host.activity().getString(R.string.universeReplies);
-        assertTrue(host.until(() -> latest() != null && title.equals(shadowOf(latest()).getTitle().toString()), 20000));
+        assertTrue(host.until(() -> popupShows(host), 20000));
         latest().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         host.turn(100);
         latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -183,8 +186,7 @@ public class ReplyTest {
         SpaceServer server = Host.server();
         host = Host.launch(unique("user"));
         replyAs(server, unique("rude"), host.userId(), "1", "Go away");
-        String title = host.activity().getString(R.string.universeReplies);
-        assertTrue(host.until(() -> latest() != null && title.equals(shadowOf(latest()).getTitle().toString()), 20000));
+        assertTrue(host.until(() -> popupShows(host), 20000));
         Host.stopServer();
         latest().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         host.turn(100);
