@@ -111,6 +111,7 @@ public class ShoutActivity extends ActionBarActivity {
     stopService(notificationService);
     Intent accelService = new Intent(this, AccelerometerService.class);
     stopService(accelService);
+    ShoutFetchingService.stopRepeatingTask();
     super.finish();
   }
 
@@ -628,6 +629,7 @@ public class ShoutActivity extends ActionBarActivity {
                   @Override
                   public void onAdFailedToLoad(int errorCode) {
                     Toast.makeText(getActivity(), getString(R.string.failed_to_load_retry), Toast.LENGTH_LONG).show();
+                    progressDialog.dismiss();
                   }
                   @Override
                   public void onAdLeftApplication() {
@@ -676,6 +678,7 @@ public class ShoutActivity extends ActionBarActivity {
                       @Override
                       public void onAdFailedToLoad(int errorCode) {
                         Toast.makeText(getActivity(), getString(R.string.failed_to_load_retry), Toast.LENGTH_LONG).show();
+                        progressDialog.dismiss();
                       }
                       @Override
                       public void onAdLeftApplication() {
@@ -745,6 +748,7 @@ public class ShoutActivity extends ActionBarActivity {
                       @Override
                       public void onAdFailedToLoad(int errorCode) {
                         Toast.makeText(getActivity(), getString(R.string.failed_to_load_retry), Toast.LENGTH_LONG).show();
+                        progressDialog.dismiss();
                       }
                       @Override
                       public void onAdLeftApplication() {
@@ -814,6 +818,7 @@ public class ShoutActivity extends ActionBarActivity {
                       @Override
                       public void onAdFailedToLoad(int errorCode) {
                         Toast.makeText(getActivity(), getString(R.string.failed_to_load_retry), Toast.LENGTH_LONG).show();
+                        progressDialog.dismiss();
                       }
                       @Override
                       public void onAdLeftApplication() {
@@ -886,6 +891,7 @@ public class ShoutActivity extends ActionBarActivity {
                       @Override
                       public void onAdFailedToLoad(int errorCode) {
                         Toast.makeText(getActivity(), getString(R.string.failed_to_load_retry), Toast.LENGTH_LONG).show();
+                        progressDialog.dismiss();
                       }
                       @Override
                       public void onAdLeftApplication() {
@@ -956,6 +962,7 @@ public class ShoutActivity extends ActionBarActivity {
                       @Override
                       public void onAdFailedToLoad(int errorCode) {
                         Toast.makeText(getActivity(), getString(R.string.failed_to_load_retry), Toast.LENGTH_LONG).show();
+                        progressDialog.dismiss();
                       }
                       @Override
                       public void onAdLeftApplication() {
@@ -1045,16 +1052,17 @@ public class ShoutActivity extends ActionBarActivity {
         final Button closeButton = (Button) banDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         final String closeText = closeButton.getText().toString();
         closeButton.setEnabled(false);
-        new Timer().scheduleAtFixedRate(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.scheduleAtFixedRate(new TimerTask() {
           int delay = 3;
           @Override
           public void run() {
             if (delay >= 1) {
+              final int shown = delay--;
               closeButton.post(new Runnable() {
                 @Override
                 public void run() {
-                  closeButton.setText(closeText + " [" + delay + "]");
-                  delay--;
+                  closeButton.setText(closeText + " [" + shown + "]");
                 }
               });
             } else {
@@ -1065,7 +1073,7 @@ public class ShoutActivity extends ActionBarActivity {
                   closeButton.setEnabled(true);
                 }
               });
-              this.cancel();
+              timer.cancel();
             }
           }
         },0,1000);

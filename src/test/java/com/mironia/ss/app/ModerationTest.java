@@ -104,19 +104,22 @@ public class ModerationTest {
         host.activity().onOptionsItemSelected(new RoboMenuItem(R.id.action_reply_history));
         assertEquals(host.activity().getString(R.string.empty_history), ShadowToast.getTextOfLatestToast());
         history.edit().putString("1000", "{\"replyText\":\"older\",\"senderId\":\"a\"}")
-                .putString("2000", "{\"replyText\":\"newer\",\"senderId\":\"b\"}").commit();
+                .putString("2000", "{\"replyText\":\"newer\",\"senderId\":\"b\"}")
+                .putString("3000", "{\"replyText\":\"newest\",\"senderId\":\"c\"}").commit();
         host.activity().onOptionsItemSelected(new RoboMenuItem(R.id.action_reply_history));
         AlertDialog list = latest();
         ListView items = (ListView) shadowOf(list).getView().findViewById(R.id.historyListView);
         host.turn(100);
-        assertEquals("newer", ((TextView) items.getChildAt(0).findViewById(R.id.textView)).getText().toString());
-        assertEquals("older", ((TextView) items.getChildAt(1).findViewById(R.id.textView)).getText().toString());
-        items.getOnItemLongClickListener().onItemLongClick(items, items.getChildAt(0), 0, items.getItemIdAtPosition(0));
-        AlertDialog entry = latest();
-        assertEquals(View.GONE, entry.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
-        entry.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        host.turn(100);
-        assertEquals(1, history.getAll().size());
+        assertEquals("newest", ((TextView) items.getChildAt(0).findViewById(R.id.textView)).getText().toString());
+        assertEquals("older", ((TextView) items.getChildAt(2).findViewById(R.id.textView)).getText().toString());
+        for (int removed = 1; removed <= 2; removed++) {
+            items.getOnItemLongClickListener().onItemLongClick(items, items.getChildAt(0), 0, items.getItemIdAtPosition(0));
+            AlertDialog entry = latest();
+            assertEquals(View.GONE, entry.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+            entry.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            host.turn(100);
+            assertEquals(3 - removed, history.getAll().size());
+        }
         assertTrue(history.contains("1000"));
         list.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.turn(100);

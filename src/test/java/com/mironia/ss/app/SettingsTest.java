@@ -239,5 +239,6 @@ public class SettingsTest {
         assertFalse(host.isRunning(RestInteractionService.class));
         assertFalse(host.isRunning(NotificationService.class));
         assertFalse(host.isRunning(AccelerometerService.class));
+        assertEquals(0, SpaceTest.fetches(host, 10500));
     }
 }

@@ -2,12 +2,17 @@ package com.mironia.ss.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -16,8 +21,10 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mironia.ss.app.host.Host;
+import com.mironia.ss.app.service.ShoutFetchingService;
 import com.mironia.ss.app.service.ShoutSendingService;
 import com.mironia.ss.app.ui.ShoutSprite;
+import com.mironia.ss.app.utils.ClientFactory;
 import com.mironia.ss.app.view.ShoutEditText;
 import com.mironia.ss.server.SpaceServer;
 
@@ -28,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.URL;
 
 
 /** Launch, server status, shouting, hearing and location against the server replacement. */
@@ -59,6 +68,22 @@ public class SpaceTest {
 
     static boolean connected(Host host) {
         return status(host).getText().toString().startsWith(host.activity().getString(R.string.connected));
+    }
+
+    /** How many fetch results the app broadcasts while the host runs for the given time. */
+    static int fetches(Host host, long millis) {
+        final int[] count = {0};
+        BroadcastReceiver counter = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                count[0]++;
+            }
+        };
+        Context app = RuntimeEnvironment.getApplication();
+        app.registerReceiver(counter, new IntentFilter(ShoutFetchingService.FETCHNOTIFICATION));
+        host.turn(millis);
+        app.unregisterReceiver(counter);
+        return count[0];
     }
 
     @Test
@@ -123,6 +148,24 @@ public class SpaceTest {
         for (android.content.Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
             assertFalse(ShoutSendingService.class.getName().equals(started.getComponent().getClassName()));
         }
+    }
+
+    @Test
+    public void startingTheFetcherAgainKeepsOneFetchEveryTenSeconds() throws Exception {
+        Host.server();
+        host = Host.launch();
+        host.activity().startService(new Intent(host.activity(), ShoutFetchingService.class));
+        host.activity().startService(new Intent(host.activity(), ShoutFetchingService.class));
+        host.turn(100);
+        assertEquals(1, fetches(host, 9500));
+    }
+
+    @Test
+    public void clientsTakeTheProtocolsPortWhenTheUrlHasNone() throws Exception {
+        Host.installBks();
+        URL url = new URL("https://localhost/rest/shout/artepoke");
+        assertNotNull(ClientFactory.getSyncClient(RuntimeEnvironment.getApplication(), url));
+        assertNotNull(ClientFactory.getAsyncClient(RuntimeEnvironment.getApplication(), url));
     }
 
     @Test

@@ -162,6 +162,8 @@ public class EchoRecordOnTouchListener implements View.OnTouchListener {
                 // prepare() must come after the output file is set. If it fails, recordOk stays
                 // false and the send dialog shows an error instead of its buttons.
                 mRecorder.prepare();
+                // Once prepared, the recorder holds its own copy of the descriptor.
+                fis.close();
             } catch (IOException e) {
                 Log.e(LOG_TAG, e.getMessage(), e);
                 recordOk = false;
@@ -236,6 +238,8 @@ public class EchoRecordOnTouchListener implements View.OnTouchListener {
             if (fileObserver != null) {
                 fileObserver.stopWatching();
             }
+            // Write events still queued must not mark the stopped recorder as recording again.
+            handler.removeCallbacksAndMessages(null);
             // stop() then reset() returns the recorder to its idle, unconfigured state. It would
             // need full setup again before another start().
             mRecorder.stop();
@@ -259,11 +263,14 @@ public class EchoRecordOnTouchListener implements View.OnTouchListener {
                         })
                         .create();
                 echoSendDialog.setCanceledOnTouchOutside(false);
-                // However the send dialog closes, the recorder is released.
+                // However the send dialog closes, the recorder and the player are released and the
+                // clip is deleted.
                 echoSendDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
                         releaseRecorder();
+                        mediaPlayer.release();
+                        deleteFile();
                     }
                 });
                 LayoutInflater inflater = LayoutInflater.from(context);
@@ -273,6 +280,7 @@ public class EchoRecordOnTouchListener implements View.OnTouchListener {
                 try {
                     FileInputStream fis = new FileInputStream(outputFile);
                     mediaPlayer.setDataSource(fis.getFD());
+                    fis.close();
                     mediaPlayer.prepare();
                     mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
@@ -412,6 +420,8 @@ public class EchoRecordOnTouchListener implements View.OnTouchListener {
                     }
                 });
                 echoSendDialog.show();
+            } else {
+                releaseRecorder();
             }
         }
     }

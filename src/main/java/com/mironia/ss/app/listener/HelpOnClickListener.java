@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mironia.ss.app.R;
 import com.mironia.ss.app.domain.SpaceReply;
 import com.mironia.ss.app.service.HelpSendingService;
@@ -44,12 +45,13 @@ public class HelpOnClickListener implements DialogInterface.OnClickListener {
 
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(context, HelpSendingService.class);
-                        // This changes the passed-in SpaceReply itself. Each send adds another
-                        // "help requested" prefix to the same object.
-                        cause.setReplyText(context.getString(R.string.help_requested) + ": " + cause.getReplyText());
+                        // A copy carries the "help requested" prefix, so the passed-in SpaceReply
+                        // keeps its text and each send adds the prefix once.
+                        SpaceReply help = new ObjectMapper().convertValue(cause, SpaceReply.class);
+                        help.setReplyText(context.getString(R.string.help_requested) + ": " + cause.getReplyText());
                         // The SpaceReply travels as an intent extra, so it must be Serializable or
                         // Parcelable.
-                        intent.putExtra("com.mironia.ss.app.service.HelpSendingService.reply", cause);
+                        intent.putExtra("com.mironia.ss.app.service.HelpSendingService.reply", help);
                         context.startService(intent);
                     }
                 })

@@ -83,13 +83,12 @@ public class ComplaintService extends IntentService {
 
 			if (extras != null) {
 
-				// Whenever extras are sent, all three keys must be present, because each value is
-				// converted with toString.
-				String replyText = extras.get(REPLY_TEXT).toString();
+				// A missing key reads as null; only the reply text is checked below.
+				String replyText = extras.getString(REPLY_TEXT);
 
-				String userTo = extras.get(REPLY_TO).toString();
+				String userTo = extras.getString(REPLY_TO);
 
-				String messageFor = extras.get(REPLY_FOR).toString();
+				String messageFor = extras.getString(REPLY_FOR);
 
 				SharedPreferences sharedPref = getApplication()
 						.getSharedPreferences(getString(R.string.prefs_key),

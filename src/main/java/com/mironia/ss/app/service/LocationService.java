@@ -72,11 +72,14 @@ public class LocationService extends Service implements LocationListener {
         try {
 
             // Each provider reports at most once per 60 000 ms and 100 m, and fixes from both
-            // interleave. If the network request throws, the GPS request is skipped because it
-            // shares this try.
+            // interleave. Each request has its own try, so a missing provider skips only its own.
             locationManager.requestLocationUpdates(
                         LocationManager.NETWORK_PROVIDER,
                         60 * 1000, 100, this);// 1 min / 100 m
+        } catch (IllegalArgumentException e) {
+            Log.e("Location Service", e.getMessage(), e);
+        }
+        try {
             locationManager.requestLocationUpdates(
                         LocationManager.GPS_PROVIDER, 60 * 1000,
                         100, this);

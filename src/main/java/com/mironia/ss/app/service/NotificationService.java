@@ -103,7 +103,8 @@ public class NotificationService extends Service {
                 getApplicationContext().startService(vibrate);
             }
             // Each reply gets its own player, which the completion listener releases after
-            // playback. Because it plays on the music stream, media volume controls it.
+            // playback, or a failing setup at once. Because it plays on the music stream, media
+            // volume controls it.
             MediaPlayer alert = new MediaPlayer();
             try {
                 alert.setDataSource(getBaseContext(), defaultRingtoneUri);
@@ -118,14 +119,19 @@ public class NotificationService extends Service {
                 alert.start();
             } catch (IllegalArgumentException e) {
                 Log.d(this.getClass().getName(), e.getMessage(), e);
+                alert.release();
             } catch (SecurityException e) {
                 Log.d(this.getClass().getName(), e.getMessage(), e);
+                alert.release();
             } catch (IllegalStateException e) {
                 Log.d(this.getClass().getName(), e.getMessage(), e);
+                alert.release();
             } catch (IOException e) {
                 Log.d(this.getClass().getName(), e.getMessage(), e);
+                alert.release();
             } catch (Exception e) {
                 Log.d(this.getClass().getName(), e.getMessage(), e);
+                alert.release();
             }
         }
 
@@ -204,12 +210,22 @@ public class NotificationService extends Service {
 
     /**
      * Looks only at the most recent task. It returns true when that task's top activity belongs to
-     * myPackage.
+     * myPackage and this process is in the foreground. Since Android 5 the list holds only this
+     * app's own tasks, even in the background, and none once its task is gone.
      */
     public boolean isForeground(String myPackage) {
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         List< ActivityManager.RunningTaskInfo > runningTaskInfo = manager.getRunningTasks(1);
+        if (runningTaskInfo.isEmpty()) {
+            return false;
+        }
         ComponentName componentInfo = runningTaskInfo.get(0).topActivity;
-        return componentInfo.getPackageName().equals(myPackage);
+        for (ActivityManager.RunningAppProcessInfo process : manager.getRunningAppProcesses()) {
+            if (process.pid == android.os.Process.myPid()) {
+                return componentInfo.getPackageName().equals(myPackage)
+                        && process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+            }
+        }
+        return false;
     }
 }

@@ -61,9 +61,9 @@ public class ReplySendingService extends IntentService {
 			SpaceReply spaceReply = new SpaceReply();
 			Bundle bundle = intent.getExtras();
 			if (bundle != null) {
-				String message = bundle.get(REPLY_TEXT).toString();
-				String userTo = bundle.get(REPLY_TO).toString();
-				String messageFor = bundle.get(REPLY_FOR).toString();
+				String message = bundle.getString(REPLY_TEXT);
+				String userTo = bundle.getString(REPLY_TO);
+				String messageFor = bundle.getString(REPLY_FOR);
 				SharedPreferences sharedPref = getApplication().getSharedPreferences(getString(R.string.prefs_key), Context.MODE_PRIVATE);
 
 				if (message != null) {

@@ -24,6 +24,7 @@ import java.net.URL;
 import java.util.Date;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.Header;
@@ -55,6 +56,7 @@ public class RestInteractionService extends Service {
     Runnable mStatusChecker = new ServerStatusRunnable();
 
     private ScheduledExecutorService scheduler;
+    private ScheduledFuture<?> statusTask;
 
     /**
      * Each service instance builds its own executor; once onDestroy shuts it down, it cannot be
@@ -84,9 +86,12 @@ public class RestInteractionService extends Service {
     }
 
     void startRepeatingTask() {
-        // The first poll runs after 1 s, then one every 10 s. Each onStartCommand call adds
-        // another periodic task to the same single thread.
-        scheduler.scheduleAtFixedRate(mStatusChecker, 1, 10, TimeUnit.SECONDS);
+        // The first poll runs after 1 s, then one every 10 s. A later onStartCommand call replaces
+        // the periodic task rather than adding another.
+        if (statusTask != null) {
+            statusTask.cancel(false);
+        }
+        statusTask = scheduler.scheduleAtFixedRate(mStatusChecker, 1, 10, TimeUnit.SECONDS);
     }
 
     void stopRepeatingTask() {
@@ -105,6 +110,7 @@ public class RestInteractionService extends Service {
     @Override
     public void onDestroy() {
         stopRepeatingTask();
+        unregisterReceiver(stopReceiver);
         super.onDestroy();
 
     }
@@ -224,6 +230,7 @@ public class RestInteractionService extends Service {
                 } catch (JSONException e) {
                     Log.e(getClass().getName(), e.getMessage(), e);
                     publishResults(0, 0, 0, FAIL);
+                    return;
                 }
                 // here we get the resuts publish them
                 publishResults(usercount, usermessages, artifactCount, OK);

@@ -49,7 +49,11 @@ public class ShoutFetchingService extends IntentService {
 	private static final String SHOUT_FETCHING = "Shout Fetching";
 	private String url;
 	Runnable mStatusChecker = new ShoutFetchingRunnable();
-	private ScheduledExecutorService scheduler;
+	/**
+	 * One scheduler for the whole app: it outlives each service instance, which stops itself
+	 * once the intent is handled.
+	 */
+	private static volatile ScheduledExecutorService scheduler;
 	/**
 	 * Z writes the zone as an RFC 822 offset without a colon, for example +0100.
 	 */
@@ -58,7 +62,6 @@ public class ShoutFetchingService extends IntentService {
 
 	public ShoutFetchingService() {
 		super("ShoutFetchingService");
-		scheduler = Executors.newSingleThreadScheduledExecutor();
 	}
 
 	@Override
@@ -76,13 +79,20 @@ public class ShoutFetchingService extends IntentService {
 	}
 
 	void startRepeatingTask() {
-	    // The first fetch runs after 3 s, then one every 10 s. Each handled intent adds another
-	    // periodic task.
+	    // The first fetch runs after 3 s, then one every 10 s. Each handled intent shuts down the
+	    // fetching of the one before it, so only one periodic task runs.
+	    stopRepeatingTask();
+	    scheduler = Executors.newSingleThreadScheduledExecutor();
 	    scheduler.scheduleAtFixedRate(mStatusChecker, 3, 10, TimeUnit.SECONDS);
 	}
 
-	void stopRepeatingTask() {
-		scheduler.shutdown();
+	/**
+	 * Ends the fetching when the app closes; the next start of the service begins it again.
+	 */
+	public static void stopRepeatingTask() {
+		if (scheduler != null) {
+			scheduler.shutdown();
+		}
 	}
 
 	/**
@@ -144,6 +154,10 @@ public class ShoutFetchingService extends IntentService {
 			} catch (UnsupportedEncodingException e) {
 				Log.e(SHOUT_FETCHING, e.getMessage(), e);
 			} catch (JsonProcessingException e) {
+				Log.e(SHOUT_FETCHING, e.getMessage(), e);
+				publishResults(null, FAIL);
+			} catch (RuntimeException e) {
+				// An uncaught exception would cancel every later run of this periodic task.
 				Log.e(SHOUT_FETCHING, e.getMessage(), e);
 				publishResults(null, FAIL);
 			}

@@ -68,7 +68,7 @@ public class ShoutSendingService extends IntentService {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
                 // The shout text travels in the SCREAM extra.
-                String message = bundle.get(SCREAM).toString();
+                String message = bundle.getString(SCREAM);
                 if (message != null) {
                     shoutInput.setShouttext(message);
 

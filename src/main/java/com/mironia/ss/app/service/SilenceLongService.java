@@ -69,10 +69,10 @@ public class SilenceLongService extends IntentService {
             // Without extras, an empty SpaceReply is still posted.
             final Bundle bundle = intent.getExtras();
             if (null != bundle) {
-                // Each extra is read through toString, so any stored type is sent as its text.
-                String replyText = bundle.get(REPLY_TEXT).toString();
-                String replyTo = bundle.get(REPLY_TO).toString();
-                String replyFor = bundle.get(REPLY_FOR).toString();
+                // Each extra is a String; a missing one reads as null.
+                String replyText = bundle.getString(REPLY_TEXT);
+                String replyTo = bundle.getString(REPLY_TO);
+                String replyFor = bundle.getString(REPLY_FOR);
                 SharedPreferences sp = getApplication().getSharedPreferences(
                         getString(R.string.prefs_key), Context.MODE_PRIVATE);
 

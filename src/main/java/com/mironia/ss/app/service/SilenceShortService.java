@@ -69,10 +69,10 @@ public class SilenceShortService extends IntentService {
             // A missing bundle still posts an empty SpaceReply.
             final Bundle bundle = intent.getExtras();
             if (null != bundle) {
-                // toString accepts any stored type and sends its text.
-                String replyText = bundle.get(REPLY_TEXT).toString();
-                String replyTo = bundle.get(REPLY_TO).toString();
-                String replyFor = bundle.get(REPLY_FOR).toString();
+                // Each extra is a String; a missing one reads as null.
+                String replyText = bundle.getString(REPLY_TEXT);
+                String replyTo = bundle.getString(REPLY_TO);
+                String replyFor = bundle.getString(REPLY_FOR);
                 SharedPreferences sp = getApplication().getSharedPreferences(
                         getString(R.string.prefs_key), Context.MODE_PRIVATE);
 

@@ -87,7 +87,7 @@ public class TardisShoutService extends IntentService {
             // Without a bundle none of the setters below run, so TardisRequest's own field values
             // are sent.
             if (null != bundle) {
-                String replyText = bundle.get(TEXT).toString();
+                String replyText = bundle.getString(TEXT);
 
                 if (null != replyText) {
                     tardisRequest.setShouttext(replyText);

@@ -46,6 +46,7 @@ public class EchoSprite extends ShoutSprite {
 
     private static final String LOG_TAG = "EchoSprite";
     private File outputFile;
+    private MediaPlayer player;
 
     public EchoSprite(final MainBackgroundSurface mainBackgroundSurface, Resources resources) {
         super(mainBackgroundSurface, resources);
@@ -122,8 +123,12 @@ public class EchoSprite extends ShoutSprite {
             final TextView textView = (TextView) shout.findViewById(R.id.echoLengthText);
             final Button playButton = (Button) shout.findViewById(R.id.playButton);
             final MediaPlayer mediaPlayer = new MediaPlayer();
+            // The dialog's dismiss releases the player of the latest click.
+            player = mediaPlayer;
             FileInputStream fileInputStream = new FileInputStream(outputFile);
             mediaPlayer.setDataSource(fileInputStream.getFD());
+            // The player holds its own copy of the descriptor.
+            fileInputStream.close();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             // prepare() is synchronous, so the duration read below is already known.
             mediaPlayer.prepare();
@@ -138,9 +143,8 @@ public class EchoSprite extends ShoutSprite {
 
                 }
             });
-            // The division is done on integers before the conversion, so the fraction is dropped:
-            // 2500 ms shows as "2.0".
-            final float secs = mediaPlayer.getDuration() / 1000;
+            // The fraction is kept: 2500 ms shows as "2.5".
+            final float secs = mediaPlayer.getDuration() / 1000f;
             // The layout text carries a "#" placeholder that is replaced with the seconds.
             textView.setText(textView.getText().toString().replace("#", String.valueOf(secs)));
             // The button is disabled while the clip plays; the completion listener above enables
@@ -156,9 +160,11 @@ public class EchoSprite extends ShoutSprite {
                 }
             });
         } catch (IOException e) {
-            // A decode, file or prepare failure is only printed. The dialog is still built, but
-            // without a working play button.
+            // On a decode, file or prepare failure the dialog is still built, but without a
+            // working play button, so the user is told.
             e.printStackTrace();
+            Toast.makeText(mainBackgroundSurface.getContext(), R.string.shoutError, Toast.LENGTH_LONG)
+                    .show();
         }
         final Button quantumReply = (Button) shout.findViewById(R.id.quantumReplyButton);
         final Button rangefinder = (Button) shout.findViewById(R.id.rangefinderButton);
@@ -236,6 +242,9 @@ public class EchoSprite extends ShoutSprite {
                 @Override
                 public void onDismiss(final DialogInterface dialog) {
                     deleteFile();
+                    if (player != null) {
+                        player.release();
+                    }
                 }
             });
             // The neutral ban button is added after create(). For non-moderators it is hidden

@@ -126,7 +126,7 @@ public class ShoutSprite {
 	private void update() 
 	{
 		if (Tardis.isEnableAnimation() && getShoutItem() != null){
-			if (getShoutItem().getiReplied() < 1){
+			if (getShoutItem().getiReplied() == null || getShoutItem().getiReplied() < 1){
 				//only unreplied shouts allow to rotate
 				matrix.postRotate(1f, picture.getWidth()/2, picture.getHeight()/2);
 			}
@@ -189,7 +189,7 @@ public class ShoutSprite {
 				{
 					canvas.drawBitmap(movingPicture, matrix, null);
 				}
-				else if (getShoutItem().getiReplied() > 0l)
+				else if (getShoutItem().getiReplied() != null && getShoutItem().getiReplied() > 0l)
 				{
 					canvas.drawBitmap(repliedPicture, matrix, null);
 				}else

@@ -51,10 +51,10 @@ public class ClientFactory {
             SchemeRegistry schemeRegistry = new SchemeRegistry();
             schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
             schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 8080));
-            // The TLS scheme uses the URL's own protocol name and port. A URL without an explicit
-            // port gives -1, which Scheme rejects with an unchecked IllegalArgumentException that
-            // is not caught here.
-            schemeRegistry.register(new Scheme(url.getProtocol(), socketFactory, url.getPort()));
+            // The TLS scheme uses the URL's own protocol name and port, or the protocol's default
+            // port when the URL gives none.
+            schemeRegistry.register(new Scheme(url.getProtocol(), socketFactory,
+                    url.getPort() == -1 ? url.getDefaultPort() : url.getPort()));
             client = new AsyncHttpClient(schemeRegistry);
 
         } catch (CertificateException e) {
@@ -92,7 +92,8 @@ public class ClientFactory {
             SchemeRegistry schemeRegistry = new SchemeRegistry();
             schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
             schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 8080));
-            schemeRegistry.register(new Scheme(url.getProtocol(), socketFactory, url.getPort()));
+            schemeRegistry.register(new Scheme(url.getProtocol(), socketFactory,
+                    url.getPort() == -1 ? url.getDefaultPort() : url.getPort()));
             client = new SyncHttpClient(schemeRegistry);
         } catch (CertificateException e) {
             Log.e(CLIENT_FACTORY, e.getMessage(), e);

@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 public class UpdateAccelTask extends AsyncTask<SensorEvent, Void, Void> {
 
     private float[] linearAcceleration;
+    private static final float[] gravity = new float[3];
     private float gravityFilterK = 0.9f;
     private float offsetx = 0;
     private float offsety = 0;
@@ -26,10 +27,8 @@ public class UpdateAccelTask extends AsyncTask<SensorEvent, Void, Void> {
         // ArrayIndexOutOfBoundsException.
         SensorEvent event = params[0];
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-            // The gravity array is new and zeroed on every call. Gravity is therefore 0.1 of the
-            // reading and linear acceleration 0.9. Example: a reading of 10 gives gravity 1 and
-            // linear 9. The z axis is unused.
-            float[] gravity = new float[3];
+            // Gravity is low-pass filtered across events, as each event runs in a new task.
+            // Example: a first reading of 10 gives gravity 1 and linear 9. The z axis is unused.
             gravity[0] = gravityFilterK * gravity[0] + (1 - gravityFilterK)
                     * event.values[0];
             gravity[1] = gravityFilterK * gravity[1] + (1 - gravityFilterK)

@@ -53,10 +53,11 @@ public class HistoryListAdapter extends ArrayAdapter<SpaceReply> {
     @Override
     public void remove(SpaceReply object) {
         // The position is read before super.remove, because removal shifts later items in the
-        // backing list. An object not in the list gives -1 here, and savedKeys.get then throws.
+        // backing list; the key is removed with it, so both lists stay in line. An object not in
+        // the list gives -1 here, and savedKeys.remove then throws.
         int pos = values.indexOf(object);
         super.remove(object);
-        String key = savedKeys.get(pos);
+        String key = savedKeys.remove(pos);
 
         SharedPreferences fullPreferences = context.getSharedPreferences("reply.history.preferences.full", Context.MODE_PRIVATE);
         if (fullPreferences.contains(key)) {

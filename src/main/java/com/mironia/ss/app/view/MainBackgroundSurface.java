@@ -167,14 +167,19 @@ public class MainBackgroundSurface extends SurfaceView implements SurfaceHolder.
                     mp.start();
                 } catch (IllegalArgumentException e) {
                     Log.d(this.getClass().getName(), e.getMessage(), e);
+                    mp.release();
                 } catch (SecurityException e) {
                     Log.d(this.getClass().getName(), e.getMessage(), e);
+                    mp.release();
                 } catch (IllegalStateException e) {
                     Log.d(this.getClass().getName(), e.getMessage(), e);
+                    mp.release();
                 } catch (IOException e) {
                     Log.d(this.getClass().getName(), e.getMessage(), e);
+                    mp.release();
                 } catch (Exception e) {
                     Log.d(this.getClass().getName(), e.getMessage(), e);
+                    mp.release();
                 }
                 // Reached only after the scheme was found non-null above.
                 if (Tardis.getNotificationScheme().isVibration()) {

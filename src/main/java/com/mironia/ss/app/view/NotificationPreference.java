@@ -72,6 +72,8 @@ public class NotificationPreference extends DialogPreference {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // An unreadable stored value is replaced by the default scheme when confirmed.
+            notificationScheme = new NotificationScheme();
         }
         theView.setBackgroundColor(Color.WHITE);
         return theView;

@@ -27,6 +27,7 @@ public class ShoutImageButton extends ImageButton {
 	private SharedPreferences sharedPreferences;
 	private long millSaved = -1;
 	private long millWorker = -1;
+	private ScheduledExecutorService scheduler;
 
 	public ShoutImageButton(Context context) {
 		super(context);
@@ -47,18 +48,27 @@ public class ShoutImageButton extends ImageButton {
 		sharedPreferences = getContext().getSharedPreferences(
 				getContext().getString(R.string.prefs_key), Context.MODE_PRIVATE);
 		// Each instance starts its own one-thread scheduler; the first tick comes one second after
-		// construction.
-		ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+		// construction, and detaching the button from its window shuts it down.
+		scheduler = Executors.newSingleThreadScheduledExecutor();
 		scheduler.scheduleAtFixedRate(new Runnable() {
 			@Override
 			public void run() {
-				setMillWorker(getMillWorker() - 1000);
+				// One step under the lock, so a reset in onDraw is not overwritten.
+				synchronized (ShoutImageButton.this) {
+					setMillWorker(getMillWorker() - 1000);
+				}
 				// postInvalidate, because this runs on the scheduler thread, not the UI thread.
 				ShoutImageButton.this.postInvalidate();
 			}
 		}, 1, 1, TimeUnit.SECONDS);
 	}
 	
+	@Override
+	protected void onDetachedFromWindow() {
+		scheduler.shutdown();
+		super.onDetachedFromWindow();
+	}
+
 	public synchronized long getMillSaved() {
 		return millSaved;
 	}
@@ -82,9 +92,11 @@ public class ShoutImageButton extends ImageButton {
 			try {
 				// The local countdown is reset only when Tardis reports a new rest time; otherwise
 				// it keeps dropping by 1000 per tick.
-				if (Tardis.getRestTime() != getMillSaved()) {
-					setMillSaved(Tardis.getRestTime());
-					setMillWorker(Tardis.getRestTime());
+				synchronized (this) {
+					if (Tardis.getRestTime() != getMillSaved()) {
+						setMillSaved(Tardis.getRestTime());
+						setMillWorker(Tardis.getRestTime());
+					}
 				}
 				long mill = getMillWorker();
 				// Integer division, so res is whole seconds: 150999 ms gives 150.

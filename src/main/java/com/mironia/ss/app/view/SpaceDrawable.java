@@ -18,15 +18,15 @@ public class SpaceDrawable extends Drawable {
     
     @Override
     public void draw(Canvas canvas) {
-        // Offsets use the bitmap's size before rescaling, and int division drops the half pixel.
-        float centreX = (getBounds().width() - background.getWidth()) / 2;
-        float centreY = (getBounds().height() - background.getHeight()) / 2;
         // The square's side is √2 times the longer bound: 1000×600 gives 1414.
         double diag = Math.sqrt(2) * (getBounds().width() > getBounds().height() ? getBounds().width() : getBounds().height());
         int scale = (int) Math.round(Math.round(diag));
         // Rescales on every draw and keeps the result, so each later draw starts from the scaled
         // bitmap.
         background = Bitmap.createScaledBitmap(background, scale, scale, true);
+        // Offsets use the bitmap's size after rescaling, and int division drops the half pixel.
+        float centreX = (getBounds().width() - background.getWidth()) / 2;
+        float centreY = (getBounds().height() - background.getHeight()) / 2;
         canvas.drawBitmap(background, centreX, centreY, paint);
     }
     

@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.mironia.ss.app.R;
+import com.mironia.ss.app.service.ShoutFetchingService;
 import com.mironia.ss.app.ShoutActivity;
 import com.mironia.ss.app.ui.ShoutSprite;
 import com.mironia.ss.app.view.MainBackgroundSurface;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -42,7 +44,6 @@ import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ScheduledExecutorService;
 
 /**
  * The part of Android that the app leaves to its host, done for Robolectric: launch ShoutActivity
@@ -55,7 +56,6 @@ public class Host {
     public final ActivityController<ShoutActivity> controller;
     private final Application app;
     private final Map<ComponentName, ServiceController<? extends Service>> running = new LinkedHashMap<>();
-    private final List<Service> workers = new ArrayList<>();
     private int startId;
     private Bitmap frame;
 
@@ -139,12 +139,20 @@ public class Host {
         return (MainBackgroundSurface) activity().findViewById(R.id.backgroindSurface);
     }
 
-    /** The app in front, or the launcher, as ActivityManager.getRunningTasks tells it. */
+    /**
+     * The app in front or behind, as ActivityManager tells it since Android 5: getRunningTasks
+     * lists the app's own task either way, and the process's importance tells where it is.
+     */
     public void front(boolean app) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = app ? new ComponentName(this.app, ShoutActivity.class)
-                : new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
-        shadowOf((ActivityManager) this.app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        task.topActivity = new ComponentName(this.app, ShoutActivity.class);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                this.app.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = app ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
+        ShadowActivityManager manager = shadowOf((ActivityManager) this.app.getSystemService(Context.ACTIVITY_SERVICE));
+        manager.setTasks(Collections.singletonList(task));
+        manager.setProcesses(Collections.singletonList(process));
     }
 
     /** Moves the app to the back (pause, stop) or brings it to the front again (restart, resume). */
@@ -192,8 +200,6 @@ public class Host {
                     service = Robolectric.buildService(type, intent).create();
                     if (!IntentService.class.isAssignableFrom(type)) {
                         running.put(name, service);
-                    } else {
-                        workers.add(service.get());
                     }
                 }
                 service.withIntent(intent).startCommand(0, ++startId);
@@ -236,18 +242,7 @@ public class Host {
         for (ComponentName name : running.keySet().toArray(new ComponentName[0])) {
             stop(name);
         }
-        for (Service worker : workers) {
-            for (Field field : worker.getClass().getDeclaredFields()) {
-                if (ScheduledExecutorService.class.isAssignableFrom(field.getType())) {
-                    field.setAccessible(true);
-                    try {
-                        ((ScheduledExecutorService) field.get(worker)).shutdownNow();
-                    } catch (IllegalAccessException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
-            }
-        }
+        ShoutFetchingService.stopRepeatingTask();
         // Broadcasts already on their way reach the receivers while they are still registered.
         turn(300);
         if (!activity().isDestroyed()) {
