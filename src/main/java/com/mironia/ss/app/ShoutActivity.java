@@ -179,12 +179,12 @@ public class ShoutActivity extends ActionBarActivity {
       final Map<String,String> savedReplies = (Map<String,String>) sharedPreferences.getAll();
       final ArrayList<SpaceReply> historyItems = new ArrayList<SpaceReply>();
 
-      ObjectMapper gson = new ObjectMapper();
+      ObjectMapper objectMapper = new ObjectMapper();
       final SortedSet<String> keys = new TreeSet<String>(savedReplies.keySet());
       final List<String> keysToSave = new ArrayList<String>();
       for (String key : keys) {
         try {
-          historyItems.add(gson.readValue(savedReplies.get(key), SpaceReply.class));
+          historyItems.add(objectMapper.readValue(savedReplies.get(key), SpaceReply.class));
           keysToSave.add(key);
         } catch (IOException e) {
           Log.e("Main Activity",e.getMessage(), e);

@@ -77,9 +77,9 @@ public class EchoSendingService extends ShoutSendingService {
                 }
             }
 
-            ObjectMapper gson = new ObjectMapper();
-            gson.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
-            JSONObject dummy = new JSONObject(gson.writeValueAsString(si));
+            ObjectMapper objectMapper = new ObjectMapper();
+            objectMapper.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
+            JSONObject dummy = new JSONObject(objectMapper.writeValueAsString(si));
 
             String myData = dummy.toString();
             URL fullUrl = new URL(url);

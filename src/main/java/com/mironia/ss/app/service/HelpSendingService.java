@@ -63,9 +63,9 @@ public class HelpSendingService extends IntentService {
                 helpData.setCreated(null);
                 helpData.setRead(false);
 
-                ObjectMapper gson = new ObjectMapper();
-                gson.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
-                JSONObject dummy = new JSONObject(gson.writeValueAsString(helpData));
+                ObjectMapper objectMapper = new ObjectMapper();
+                objectMapper.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
+                JSONObject dummy = new JSONObject(objectMapper.writeValueAsString(helpData));
                 String myData = dummy.toString();
                 URL fullUrl = new URL(url);
                 SyncHttpClient httpClient = ClientFactory.getSyncClient(getApplicationContext(), fullUrl);

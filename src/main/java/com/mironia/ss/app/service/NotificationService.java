@@ -41,7 +41,7 @@ public class NotificationService extends Service {
 
     private BroadcastReceiver replyMessageReceiver;
     private BroadcastReceiver replyReceiver;
-    private ObjectMapper gson = new ObjectMapper();
+    private ObjectMapper objectMapper = new ObjectMapper();
 
     public NotificationService() {
     }
@@ -143,10 +143,10 @@ public class NotificationService extends Service {
             try {
                 // configure changes the shared mapper permanently. After this branch has run once,
                 // the history entry below is written with the same setting.
-                gson.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
+                objectMapper.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
                 // Only one unread reply is kept, and each new one overwrites this key. If
                 // serialization fails, commit writes nothing and the previous value stays.
-                unreadEditor.putString("unread.notification", gson.writeValueAsString(spaceReply));
+                unreadEditor.putString("unread.notification", objectMapper.writeValueAsString(spaceReply));
             } catch (JsonProcessingException e) {
                 Log.d(this.getClass().getName(), e.getMessage(), e);
             }
@@ -161,7 +161,7 @@ public class NotificationService extends Service {
                 4);
         String str = null;
         try {
-            str = gson.writeValueAsString(spaceReply);
+            str = objectMapper.writeValueAsString(spaceReply);
         } catch (JsonProcessingException e) {
             Log.d(this.getClass().getName(), e.getMessage(), e);
         }

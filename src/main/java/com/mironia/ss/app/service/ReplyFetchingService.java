@@ -60,18 +60,18 @@ public class ReplyFetchingService extends IntentService {
             SharedPreferences sharedPref = getApplication().getSharedPreferences(
                     getString(R.string.prefs_key), Context.MODE_PRIVATE);
             si.setUserid(sharedPref.getString("com.mironia.ss.app.uuid.key",""));
-            ObjectMapper gson = new ObjectMapper();
-            gson.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
+            ObjectMapper objectMapper = new ObjectMapper();
+            objectMapper.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
 
             // Z writes the offset without a colon, for example +0300. The handler gets this same
             // mapper, so reply dates are parsed with the same pattern.
-            gson.setDateFormat(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ"));
-            JSONObject dummy = new JSONObject(gson.writeValueAsString(si));
+            objectMapper.setDateFormat(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ"));
+            JSONObject dummy = new JSONObject(objectMapper.writeValueAsString(si));
             String myData = dummy.toString();
             URL fullUrl = new URL(url);
             SyncHttpClient httpClient = ClientFactory.getSyncClient(getApplicationContext(), fullUrl);
             HttpEntity entity = new StringEntity(myData, "UTF-8");
-            AsyncHttpResponseHandler civ = new ReplyAsyncHttpResponseHandler(gson);
+            AsyncHttpResponseHandler civ = new ReplyAsyncHttpResponseHandler(objectMapper);
             httpClient.addHeader("Accept-Encoding", "gzip");
             // The client is synchronous, so the handler publishes before onHandleIntent returns.
             httpClient.post(getApplicationContext(),url,entity,"application/json", civ);
@@ -112,18 +112,18 @@ public class ReplyFetchingService extends IntentService {
 
     private class ReplyAsyncHttpResponseHandler extends AsyncHttpResponseHandler {
 
-        private final ObjectMapper gson;
+        private final ObjectMapper objectMapper;
 
-        public ReplyAsyncHttpResponseHandler(final ObjectMapper gson) {
-            this.gson = gson;
+        public ReplyAsyncHttpResponseHandler(final ObjectMapper objectMapper) {
+            this.objectMapper = objectMapper;
         }
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] arrayOfBytes) {
-            gson.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
+            objectMapper.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
             // Fields the app does not know are skipped, so extra server fields do not fail the
             // whole batch.
-            gson.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+            objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
             try {
                 // The body must be a JSON array. An object or an empty body throws JSONException
                 // and yields FAIL. An empty array yields OK with an empty list, which
@@ -134,7 +134,7 @@ public class ReplyFetchingService extends IntentService {
                     for(int i =0; i < jArr.length(); i++) {
                         // One element that does not map fails the whole batch, and none of the
                         // replies are published.
-                        SpaceReply spaceReply = gson.readValue(String.valueOf(jArr.getJSONObject(i)), SpaceReply.class);
+                        SpaceReply spaceReply = objectMapper.readValue(String.valueOf(jArr.getJSONObject(i)), SpaceReply.class);
                         replies.add(spaceReply);
                     }
                 }

@@ -76,15 +76,15 @@ public class ReplySendingService extends IntentService {
 
 				}
 			}
-			ObjectMapper gson = new ObjectMapper();
+			ObjectMapper objectMapper = new ObjectMapper();
 			// The body sent is the JSONObject's rendering of the Jackson output, not the Jackson
 			// string itself.
-			JSONObject jsonObject = new JSONObject(gson.writeValueAsString(spaceReply));
+			JSONObject jsonObject = new JSONObject(objectMapper.writeValueAsString(spaceReply));
 			String requestBody = jsonObject.toString();
-			URL url1 = new URL(url);
+			URL fullUrl = new URL(url);
 			// With the sync client, post blocks this worker thread and the handler runs before
 			// onHandleIntent returns, so the service cannot stop before the result is broadcast.
-			SyncHttpClient client = ClientFactory.getSyncClient(getApplicationContext(), url1);
+			SyncHttpClient client = ClientFactory.getSyncClient(getApplicationContext(), fullUrl);
 			HttpEntity httpEntity = new StringEntity(requestBody, "UTF-8");
 			AsyncHttpResponseHandler responseHandler = new ReplySendAsyncHttpResponseHandler();
 			client.addHeader("Accept-Encoding", "gzip");

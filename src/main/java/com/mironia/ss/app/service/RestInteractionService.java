@@ -158,15 +158,15 @@ public class RestInteractionService extends Service {
 
                 serverStatus.setUserId(sharedPref.getString("com.mironia.ss.app.uuid.key", "hidden"));
 
-                ObjectMapper gsonObjectMapper = new ObjectMapper();
+                ObjectMapper objectMapper = new ObjectMapper();
                 // Only null map entries are dropped; null bean properties are still written.
-                gsonObjectMapper.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
-                JSONObject jsonObject = new JSONObject(gsonObjectMapper.writeValueAsString(serverStatus));
+                objectMapper.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
+                JSONObject jsonObject = new JSONObject(objectMapper.writeValueAsString(serverStatus));
                 String requestBody = jsonObject.toString();
-                URL url1 = new URL(url);
+                URL fullUrl = new URL(url);
                 // This thread has no looper, so the handler runs in synchronous mode, which only
                 // the sync client accepts; it answers before the next tick.
-                SyncHttpClient client = ClientFactory.getSyncClient(getApplicationContext(), url1);
+                SyncHttpClient client = ClientFactory.getSyncClient(getApplicationContext(), fullUrl);
                 HttpEntity httpEntity = new StringEntity(requestBody, "UTF-8");
                 AsyncHttpResponseHandler responseHandler = new RestAsyncHttpResponseHandler();
                 client.addHeader("Accept-Encoding", "gzip");

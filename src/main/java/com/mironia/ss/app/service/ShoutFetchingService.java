@@ -131,18 +131,18 @@ public class ShoutFetchingService extends IntentService {
 				Double longtitude = Double.parseDouble(sharedPref.getString("com.mironia.ss.app.location.longtitude", "0"));
 				shoutItem.setDistance(distance);
 				shoutItem.setLocation(new Double[] { latitude, longtitude });
-				ObjectMapper gson = new ObjectMapper();
+				ObjectMapper objectMapper = new ObjectMapper();
 				// The same mapper is passed to the handler, so responses are read with this date
 				// format.
-				gson.setDateFormat(SIMPLE_DATE_FORMAT);
-				JSONObject jsonObject = new JSONObject(gson.writeValueAsString(shoutItem));
+				objectMapper.setDateFormat(SIMPLE_DATE_FORMAT);
+				JSONObject jsonObject = new JSONObject(objectMapper.writeValueAsString(shoutItem));
 				String requestBody = jsonObject.toString();
-				URL url1 = new URL(url);
+				URL fullUrl = new URL(url);
 				// The sync client runs the handler before post returns. Together with the
 				// single-thread scheduler, fetches never overlap; a slow one only delays the next.
-				SyncHttpClient client = ClientFactory.getSyncClient(getApplicationContext(), url1);
+				SyncHttpClient client = ClientFactory.getSyncClient(getApplicationContext(), fullUrl);
 				HttpEntity httpEntity = new StringEntity(requestBody, "UTF-8");
-				AsyncHttpResponseHandler responseHandler = new ShoutFetchingAsyncHttpResponseHandler(gson);
+				AsyncHttpResponseHandler responseHandler = new ShoutFetchingAsyncHttpResponseHandler(objectMapper);
 				client.addHeader("Accept-Encoding", "gzip");
 				client.post(getApplicationContext(), url, httpEntity, "application/json", responseHandler);
 
@@ -165,16 +165,16 @@ public class ShoutFetchingService extends IntentService {
 		}
 
 		private class ShoutFetchingAsyncHttpResponseHandler extends AsyncHttpResponseHandler {
-			private final ObjectMapper gson;
+			private final ObjectMapper objectMapper;
 
-			public ShoutFetchingAsyncHttpResponseHandler(ObjectMapper gson) {
-				this.gson = gson;
+			public ShoutFetchingAsyncHttpResponseHandler(ObjectMapper objectMapper) {
+				this.objectMapper = objectMapper;
 
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				gson.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
+				objectMapper.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
 
 				try {
 					JSONArray response = new JSONArray(new String(responseBody));
@@ -188,12 +188,12 @@ public class ShoutFetchingService extends IntentService {
 							// this list.
 							if (object.has("type") && object.get("type").equals("echo")) {
 								// here we parse echo
-								EchoItem item = gson.readValue(String.valueOf(object), EchoItem.class);
+								EchoItem item = objectMapper.readValue(String.valueOf(object), EchoItem.class);
 								itemList.add(item);
 
 							} else {
 								// here we parse shout
-								ShoutItem item = gson.readValue(String.valueOf(object), ShoutItem.class);
+								ShoutItem item = objectMapper.readValue(String.valueOf(object), ShoutItem.class);
 								itemList.add(item);
 							}
 						}

@@ -74,15 +74,15 @@ public class ShoutSendingService extends IntentService {
 
                 }
             }
-            ObjectMapper gson = new ObjectMapper();
+            ObjectMapper objectMapper = new ObjectMapper();
             // Only null map entries are dropped; null bean properties are still sent.
-            gson.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
-            JSONObject jsonObject = new JSONObject(gson.writeValueAsString(shoutInput));
+            objectMapper.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
+            JSONObject jsonObject = new JSONObject(objectMapper.writeValueAsString(shoutInput));
             String requestBody = jsonObject.toString();
-            URL url1 = new URL(url);
+            URL fullUrl = new URL(url);
             // The sync client runs the handler before onHandleIntent returns, so the result
             // broadcast happens before the service can stop.
-            SyncHttpClient client = ClientFactory.getSyncClient(getApplicationContext(), url1);
+            SyncHttpClient client = ClientFactory.getSyncClient(getApplicationContext(), fullUrl);
             HttpEntity httpEntity = new StringEntity(requestBody, "UTF-8");
             AsyncHttpResponseHandler responseHandler = new ShoutSendingAsyncHttpResponseHandler();
             client.addHeader("Accept-Encoding", "gzip");

@@ -62,16 +62,16 @@ public class SilenceCheckingService extends IntentService {
             // Falls back to "hidden" when no id has been stored yet.
             serverStatus.setUserId(sharedPreferences.getString("com.mironia.ss.app.uuid.key", "hidden"));
 
-            ObjectMapper gson = new ObjectMapper();
-            gson.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
+            ObjectMapper objectMapper = new ObjectMapper();
+            objectMapper.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
 
             // Reparsing Jackson's output with org.json throws JSONException unless it is a JSON
             // object. The posted body is org.json's rendering of it.
-            JSONObject jObj = new JSONObject(gson.writeValueAsString(serverStatus));
+            JSONObject jObj = new JSONObject(objectMapper.writeValueAsString(serverStatus));
             String requestBody = jObj.toString();
 
-            URL url1 = new URL(url);
-            SyncHttpClient client = ClientFactory.getSyncClient(getApplicationContext(), url1);
+            URL fullUrl = new URL(url);
+            SyncHttpClient client = ClientFactory.getSyncClient(getApplicationContext(), fullUrl);
             HttpEntity entity = new StringEntity(requestBody, "UTF-8");
 
             AsyncHttpResponseHandler asyncHttpResponseHandler =

@@ -86,14 +86,14 @@ public class SilenceShortService extends IntentService {
                 }
             }
 
-            ObjectMapper gson = new ObjectMapper();
+            ObjectMapper objectMapper = new ObjectMapper();
             // This only drops null Map values; null bean properties still appear in the body.
-            gson.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
-            JSONObject jsonObj = new JSONObject(gson.writeValueAsString(spaceReply));
+            objectMapper.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
+            JSONObject jsonObj = new JSONObject(objectMapper.writeValueAsString(spaceReply));
             String requestBody = jsonObj.toString();
 
-            URL url1 = new URL(url);
-            SyncHttpClient syncHttpClient = ClientFactory.getSyncClient(getApplicationContext(), url1);
+            URL fullUrl = new URL(url);
+            SyncHttpClient syncHttpClient = ClientFactory.getSyncClient(getApplicationContext(), fullUrl);
             HttpEntity entity = new StringEntity(requestBody, "UTF-8");
 
             AsyncHttpResponseHandler asyncHttpResponseHandler =

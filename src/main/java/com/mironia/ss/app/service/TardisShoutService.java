@@ -101,15 +101,15 @@ public class TardisShoutService extends IntentService {
 
             }
 
-            ObjectMapper gson = new ObjectMapper();
-            gson.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
+            ObjectMapper objectMapper = new ObjectMapper();
+            objectMapper.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
             // org.json reparses the Jackson output and throws JSONException unless it is an
             // object.
-            JSONObject jsonObj = new JSONObject(gson.writeValueAsString(tardisRequest));
+            JSONObject jsonObj = new JSONObject(objectMapper.writeValueAsString(tardisRequest));
             String requestBody = jsonObj.toString();
 
-            URL url1 = new URL(url);
-            SyncHttpClient syncHttpClient = ClientFactory.getSyncClient(getApplicationContext(), url1);
+            URL fullUrl = new URL(url);
+            SyncHttpClient syncHttpClient = ClientFactory.getSyncClient(getApplicationContext(), fullUrl);
             HttpEntity entity = new StringEntity(requestBody, "UTF-8");
 
             AsyncHttpResponseHandler asyncHttpResponseHandler =

@@ -63,19 +63,19 @@ public class UserStatusService extends IntentService {
             ServerStatus serverStatus = new ServerStatus();
             serverStatus.setUserId(sharedPreferences.getString("com.mironia.ss.app.uuid.key", "hidden"));
 
-            ObjectMapper gson = new ObjectMapper();
-            gson.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
+            ObjectMapper objectMapper = new ObjectMapper();
+            objectMapper.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
 
             // Throws JSONException unless Jackson produced a JSON object.
-            JSONObject jObj = new JSONObject(gson.writeValueAsString(serverStatus));
+            JSONObject jObj = new JSONObject(objectMapper.writeValueAsString(serverStatus));
             String requestBody = jObj.toString();
 
-            URL url1 = new URL(url);
-            SyncHttpClient client = ClientFactory.getSyncClient(getApplicationContext(), url1);
+            URL fullUrl = new URL(url);
+            SyncHttpClient client = ClientFactory.getSyncClient(getApplicationContext(), fullUrl);
             HttpEntity entity = new StringEntity(requestBody, "UTF-8");
 
             AsyncHttpResponseHandler asyncHttpResponseHandler =
-                    new RestAsyncHttpResponseHandler(gson);
+                    new RestAsyncHttpResponseHandler(objectMapper);
 
             client.addHeader("Accept-Encoding", "gzip");
             // The synchronous client has run the handler, and so broadcast, before this returns.
@@ -108,21 +108,21 @@ public class UserStatusService extends IntentService {
         /**
          * The same mapper that serialized the request.
          */
-        private ObjectMapper gson;
+        private ObjectMapper objectMapper;
 
-        public RestAsyncHttpResponseHandler(ObjectMapper gson) {
-            this.gson = gson;
+        public RestAsyncHttpResponseHandler(ObjectMapper objectMapper) {
+            this.objectMapper = objectMapper;
         }
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-            gson.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
+            objectMapper.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
             try {
                 String str = new String(responseBody);
                 // Parsing first makes a non-object reply fail with JSONException before Jackson
                 // sees it. String.valueOf then re-serializes the object for readValue.
                 JSONObject obj = new JSONObject(str);
-                UserStatus res = gson.readValue(String.valueOf(obj), UserStatus.class);
+                UserStatus res = objectMapper.readValue(String.valueOf(obj), UserStatus.class);
                 publishResults(res);
             } catch (JSONException e) {
                 Log.e(getClass().getName(), e.getMessage(), e);

@@ -164,25 +164,25 @@ public class ShoutItemViewOnClickListener implements View.OnClickListener {
 				BanButton checkedButton = (BanButton) radioGroup.findViewById(buttonId);
 				switch (checkedButton.getBanType()) {
 				case SHORTBAN:
-					Intent intent1 = new Intent(v.getContext(), SilenceShortService.class);
-					intent1.putExtra("spaceReply", getShoutItem().getShouttext());
-					intent1.putExtra("spaceReply_message", getShoutItem().getId());
-					intent1.putExtra("spaceReply_author", getShoutItem().getUserid());
-					v.getContext().startService(intent1);
+					Intent silenceShortIntent = new Intent(v.getContext(), SilenceShortService.class);
+					silenceShortIntent.putExtra("spaceReply", getShoutItem().getShouttext());
+					silenceShortIntent.putExtra("spaceReply_message", getShoutItem().getId());
+					silenceShortIntent.putExtra("spaceReply_author", getShoutItem().getUserid());
+					v.getContext().startService(silenceShortIntent);
 					break;
 				case LONGBAN:
-					Intent intent2 = new Intent(v.getContext(), SilenceLongService.class);
-					intent2.putExtra("spaceReply", getShoutItem().getShouttext());
-					intent2.putExtra("spaceReply_message", getShoutItem().getId());
-					intent2.putExtra("spaceReply_author", getShoutItem().getUserid());
-					v.getContext().startService(intent2);
+					Intent silenceLongIntent = new Intent(v.getContext(), SilenceLongService.class);
+					silenceLongIntent.putExtra("spaceReply", getShoutItem().getShouttext());
+					silenceLongIntent.putExtra("spaceReply_message", getShoutItem().getId());
+					silenceLongIntent.putExtra("spaceReply_author", getShoutItem().getUserid());
+					v.getContext().startService(silenceLongIntent);
 					break;
 				case COMPLAINT:
-					Intent intent3 = new Intent(v.getContext(), ComplaintService.class);
-					intent3.putExtra("spaceReply", getShoutItem().getShouttext());
-					intent3.putExtra("spaceReply_message", getShoutItem().getId());
-					intent3.putExtra("spaceReply_author", getShoutItem().getUserid());
-					v.getContext().startService(intent3);
+					Intent complaintIntent = new Intent(v.getContext(), ComplaintService.class);
+					complaintIntent.putExtra("spaceReply", getShoutItem().getShouttext());
+					complaintIntent.putExtra("spaceReply_message", getShoutItem().getId());
+					complaintIntent.putExtra("spaceReply_author", getShoutItem().getUserid());
+					v.getContext().startService(complaintIntent);
 					break;
 				default:
 					break;
