@@ -118,16 +118,16 @@ public class ArtifactEarningService extends IntentService {
 
 			String body = json.toString();
 
-			URL myURL = new URL(url);
+			URL fullUrl = new URL(url);
 
 			// SyncHttpClient runs the request on this worker thread. The handler therefore
 			// finishes before onHandleIntent returns and the service stops.
 			SyncHttpClient client = ClientFactory.getSyncClient(
-					getApplicationContext(), myURL);
+					getApplicationContext(), fullUrl);
 
 			HttpEntity entity = new StringEntity(body, "UTF-8");
 
-			AsyncHttpResponseHandler handler = new ArtErnAsyncHttpResponseHandler();
+			AsyncHttpResponseHandler handler = new ArtifactEarningAsyncHttpResponseHandler();
 
 			client.addHeader("Accept-Encoding", "gzip");
 
@@ -174,7 +174,7 @@ public class ArtifactEarningService extends IntentService {
 
 	}
 
-	private class ArtErnAsyncHttpResponseHandler extends
+	private class ArtifactEarningAsyncHttpResponseHandler extends
 			AsyncHttpResponseHandler {
 
 		@Override

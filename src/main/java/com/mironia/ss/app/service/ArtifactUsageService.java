@@ -118,16 +118,16 @@ public class ArtifactUsageService extends IntentService {
 
 			String body = json.toString();
 
-			URL myURL = new URL(url);
+			URL fullUrl = new URL(url);
 
 			// SyncHttpClient runs the request on this worker thread. The handler therefore
 			// finishes before onHandleIntent returns and the service stops.
 			SyncHttpClient client = ClientFactory.getSyncClient(
-					getApplicationContext(), myURL);
+					getApplicationContext(), fullUrl);
 
 			HttpEntity entity = new StringEntity(body, "UTF-8");
 
-			AsyncHttpResponseHandler handler = new ArtUseAsyncHttpResponseHandler();
+			AsyncHttpResponseHandler handler = new ArtifactUsageAsyncHttpResponseHandler();
 
 			client.addHeader("Accept-Encoding", "gzip");
 
@@ -174,7 +174,7 @@ public class ArtifactUsageService extends IntentService {
 
 	}
 
-	private class ArtUseAsyncHttpResponseHandler extends
+	private class ArtifactUsageAsyncHttpResponseHandler extends
 			AsyncHttpResponseHandler {
 
 		@Override

@@ -123,12 +123,12 @@ public class ComplaintService extends IntentService {
 
 			String body = json.toString();
 
-			URL myURL = new URL(url);
+			URL fullUrl = new URL(url);
 
 			// SyncHttpClient runs the request on this worker thread. The handler therefore
 			// finishes before onHandleIntent returns.
 			SyncHttpClient client = ClientFactory.getSyncClient(
-					getApplicationContext(), myURL);
+					getApplicationContext(), fullUrl);
 
 			HttpEntity entity = new StringEntity(body, "UTF-8");
 

@@ -72,36 +72,35 @@ public class EchoSendingService extends ShoutSendingService {
             if (extras != null) {
                 Object scream = extras.get("scream");
                 if(scream != null) {
-                    String scrs = scream.toString();
-                    si.setShouttext(scrs);
+                    si.setShouttext(scream.toString());
                 }
             }
 
             ObjectMapper objectMapper = new ObjectMapper();
             objectMapper.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
-            JSONObject dummy = new JSONObject(objectMapper.writeValueAsString(si));
+            JSONObject jsonObject = new JSONObject(objectMapper.writeValueAsString(si));
 
-            String myData = dummy.toString();
+            String requestBody = jsonObject.toString();
             URL fullUrl = new URL(url);
             SyncHttpClient httpClient = ClientFactory.getSyncClient(getApplicationContext(), fullUrl);
-            HttpEntity entity = new StringEntity(myData, "UTF-8");
-            AsyncHttpResponseHandler civ = new ShoutSendingAsyncHttpResponseHandler();
+            HttpEntity entity = new StringEntity(requestBody, "UTF-8");
+            AsyncHttpResponseHandler responseHandler = new ShoutSendingAsyncHttpResponseHandler();
             httpClient.addHeader("Accept-Encoding", "gzip");
             // SyncHttpClient runs the request on this worker thread, so the handler's callbacks
             // finish before onHandleIntent returns.
-            httpClient.post(getApplicationContext(),url,entity,"application/json", civ);
+            httpClient.post(getApplicationContext(),url,entity,"application/json", responseHandler);
 
 
         } catch (JSONException e) {
             Log.e(this.getClass().getName(),e.getMessage(),e);
-            publishResults("ERROR",500);
+            publishResults("ERROR",FAIL);
         } catch (MalformedURLException e) {
             Log.e(this.getClass().getName(),e.getMessage(),e);
         } catch (UnsupportedEncodingException e) {
             Log.e(this.getClass().getName(), e.getMessage(), e);
         } catch (JsonProcessingException e) {
             Log.e(this.getClass().getName(), e.getMessage(), e);
-            publishResults("ERROR",500);
+            publishResults("ERROR",FAIL);
         }
     }
 

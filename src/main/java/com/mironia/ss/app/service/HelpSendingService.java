@@ -56,8 +56,7 @@ public class HelpSendingService extends IntentService {
             // With no extras, nothing is sent and nothing is broadcast. Callers must put a
             // SpaceReply under HELPSEND. A missing value or another type is not caught here.
             if (data != null) {
-                Object help = data.getSerializable(HELPSEND);
-                SpaceReply helpData = (SpaceReply) help;
+                SpaceReply helpData = (SpaceReply) data.getSerializable(HELPSEND);
                 // The creation time is cleared and the read flag set to false on the object before
                 // it is serialized.
                 helpData.setCreated(null);
@@ -65,15 +64,15 @@ public class HelpSendingService extends IntentService {
 
                 ObjectMapper objectMapper = new ObjectMapper();
                 objectMapper.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
-                JSONObject dummy = new JSONObject(objectMapper.writeValueAsString(helpData));
-                String myData = dummy.toString();
+                JSONObject jsonObject = new JSONObject(objectMapper.writeValueAsString(helpData));
+                String requestBody = jsonObject.toString();
                 URL fullUrl = new URL(url);
                 SyncHttpClient httpClient = ClientFactory.getSyncClient(getApplicationContext(), fullUrl);
-                HttpEntity entity = new StringEntity(myData, "UTF-8");
-                AsyncHttpResponseHandler civ = new HelpSendAsyncHttpResponseHandler();
+                HttpEntity entity = new StringEntity(requestBody, "UTF-8");
+                AsyncHttpResponseHandler responseHandler = new HelpSendAsyncHttpResponseHandler();
                 httpClient.addHeader("Accept-Encoding", "gzip");
                 // The client is synchronous, so the handler broadcasts before this method returns.
-                httpClient.post(getApplicationContext(), url, entity, "application/json", civ);
+                httpClient.post(getApplicationContext(), url, entity, "application/json", responseHandler);
             }
 
         } catch (MalformedURLException e) {

@@ -80,7 +80,7 @@ public class NotificationService extends Service {
                     // This literal key and the action below must match the sender's strings
                     // exactly. Only 200 triggers a fetch.
                     int resultCode = resultData.getInt("com.mironia.ss.app.service.RestInteractionService.result");
-                    if(resultCode == 200) {
+                    if(resultCode == RestInteractionService.OK) {
                         Intent replyFetchingService = new Intent(getBaseContext(),ReplyFetchingService.class);
                         getBaseContext().startService(replyFetchingService);
                     }
@@ -158,7 +158,7 @@ public class NotificationService extends Service {
         mainActivity.setAction(Intent.ACTION_MAIN);
         mainActivity.addCategory(Intent.CATEGORY_LAUNCHER);
         PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), 0, mainActivity,
-                4);
+                Intent.FILL_IN_CATEGORIES);
         String str = null;
         try {
             str = objectMapper.writeValueAsString(spaceReply);

@@ -66,20 +66,20 @@ public class ReplyFetchingService extends IntentService {
             // Z writes the offset without a colon, for example +0300. The handler gets this same
             // mapper, so reply dates are parsed with the same pattern.
             objectMapper.setDateFormat(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ"));
-            JSONObject dummy = new JSONObject(objectMapper.writeValueAsString(si));
-            String myData = dummy.toString();
+            JSONObject jsonObject = new JSONObject(objectMapper.writeValueAsString(si));
+            String requestBody = jsonObject.toString();
             URL fullUrl = new URL(url);
             SyncHttpClient httpClient = ClientFactory.getSyncClient(getApplicationContext(), fullUrl);
-            HttpEntity entity = new StringEntity(myData, "UTF-8");
-            AsyncHttpResponseHandler civ = new ReplyAsyncHttpResponseHandler(objectMapper);
+            HttpEntity entity = new StringEntity(requestBody, "UTF-8");
+            AsyncHttpResponseHandler responseHandler = new ReplyAsyncHttpResponseHandler(objectMapper);
             httpClient.addHeader("Accept-Encoding", "gzip");
             // The client is synchronous, so the handler publishes before onHandleIntent returns.
-            httpClient.post(getApplicationContext(),url,entity,"application/json", civ);
+            httpClient.post(getApplicationContext(),url,entity,"application/json", responseHandler);
         } catch (JSONException e) {
             Log.e(this.getClass().getName(),e.getMessage(),e);
             // A failure sends null items with FAIL. Receivers must check RESULT before reading
             // ITEMS.
-            publishResults(null,500);
+            publishResults(null,FAIL);
         } catch (MalformedURLException e) {
             // URL and encoding errors broadcast nothing.
             Log.e(this.getClass().getName(),e.getMessage(),e);
@@ -87,7 +87,7 @@ public class ReplyFetchingService extends IntentService {
             Log.e(this.getClass().getName(), e.getMessage(), e);
         } catch (JsonProcessingException e) {
             Log.e(this.getClass().getName(), e.getMessage(), e);
-            publishResults(null,500);
+            publishResults(null,FAIL);
         }
     }
 
@@ -95,7 +95,7 @@ public class ReplyFetchingService extends IntentService {
     public static final String RESULT = "com.mironia.ss.app.service.ReplyFetchingService.result";
     public static final String ITEMS = "com.mironia.ss.app.service.ReplyFetchingService.items";
     /**
-     * These mirror HTTP codes. The literals 200 and 500 used in this class match them.
+     * These mirror HTTP codes.
      */
     public static final int OK = 200;
     public static final int FAIL = 500;
@@ -138,13 +138,13 @@ public class ReplyFetchingService extends IntentService {
                         replies.add(spaceReply);
                     }
                 }
-                publishResults(replies,200);
+                publishResults(replies,OK);
             } catch (JSONException e) {
                 Log.e(this.getClass().getName(), e.getMessage(), e);
-                publishResults(null,500);
+                publishResults(null,FAIL);
             } catch (JsonMappingException e) {
                 Log.e(this.getClass().getName(),e.getMessage(),e);
-                publishResults(null,500);
+                publishResults(null,FAIL);
             } catch (JsonParseException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -156,7 +156,7 @@ public class ReplyFetchingService extends IntentService {
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] arrayOfBytes, Throwable throwable) {
             // Any failed status or network error reports FAIL with null items.
-            publishResults(null,500);
+            publishResults(null,FAIL);
         }
     }
 
