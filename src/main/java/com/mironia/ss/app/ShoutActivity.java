@@ -195,7 +195,7 @@ public class ShoutActivity extends ActionBarActivity {
       if (historyItems.isEmpty()) {
         Toast.makeText(this, R.string.empty_history, Toast.LENGTH_LONG).show();
       } else {
-        final HistoryListAdapter stringArrayAdapter = new HistoryListAdapter(this, R.layout.list_item, historyItems, keysToSave);
+        final HistoryListAdapter historyListAdapter = new HistoryListAdapter(this, R.layout.list_item, historyItems, keysToSave);
         AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(R.string.action_reply_history).setNegativeButton(R.string.close,
           new EmptyOnClickListener()).setPositiveButton(R.string.clear, new DialogInterface.OnClickListener() {
           @Override
@@ -206,12 +206,12 @@ public class ShoutActivity extends ActionBarActivity {
           }
         }).create();
         View view = getLayoutInflater().inflate(R.layout.reply_history_layout, (ViewGroup) getCurrentFocus(), false);
-        final ListView historyItem = (ListView) view.findViewById(R.id.historyListView);
-        historyItem.setAdapter(stringArrayAdapter);
-        historyItem.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        final ListView historyListView = (ListView) view.findViewById(R.id.historyListView);
+        historyListView.setAdapter(historyListAdapter);
+        historyListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
           @Override
           public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-            SpaceReply spaceReply = stringArrayAdapter.byId(id);
+            SpaceReply spaceReply = historyListAdapter.byId(id);
             String reply = spaceReply.getReplyText();
             final String sender = spaceReply.getSenderId();
             View shout = LayoutInflater.from(getApplicationContext()).inflate(R.layout.shout_item_layout, (ViewGroup) getCurrentFocus(), false);
@@ -233,7 +233,7 @@ public class ShoutActivity extends ActionBarActivity {
                       public void onClick(DialogInterface dialog, int whichButton) {
                       }
                     })
-                    .setNeutralButton(getString(R.string.remove), new RemoveOnClickListener(stringArrayAdapter, spaceReply))
+                    .setNeutralButton(getString(R.string.remove), new RemoveOnClickListener(historyListAdapter, spaceReply))
                     .setPositiveButton(getString(R.string.ban), new BanButtonOnClickListener(ShoutActivity.this, sender, reply)).show();
             quantumReply.setOnClickListener(new QuantumReplyOnClickListener(spaceReply, ShoutActivity.this, banDialog));
             long moderation = getBaseContext().getSharedPreferences(getBaseContext().getString(R.string.prefs_key), Context.MODE_PRIVATE).getLong("com.mironia.ss.app.location.moderation", 0);

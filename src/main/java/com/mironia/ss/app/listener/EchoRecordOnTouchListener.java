@@ -27,6 +27,7 @@ import com.mironia.ss.app.R;
 import com.mironia.ss.app.domain.Artifact;
 import com.mironia.ss.app.service.ArtifactUsageService;
 import com.mironia.ss.app.service.EchoSendingService;
+import com.mironia.ss.app.utils.SpaceContinuum;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -72,7 +73,7 @@ public class EchoRecordOnTouchListener implements View.OnTouchListener {
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
         // Recording is capped at 13000 ms, which is 13 seconds. When the cap is hit, the info
         // listener below ends the recording as if the button had been released.
-        mRecorder.setMaxDuration(13000);
+        mRecorder.setMaxDuration(SpaceContinuum.ECHO_MAX_LENGTH);
         mRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
             @Override
             public void onInfo(MediaRecorder r, int what, int extra) {
@@ -148,7 +149,7 @@ public class EchoRecordOnTouchListener implements View.OnTouchListener {
         // unprepared, and onTouch skips start() because of the same check.
         if (mRecorder != null && outputFile != null) {
             try {
-                FileOutputStream fis = new FileOutputStream(outputFile);
+                FileOutputStream fos = new FileOutputStream(outputFile);
                 // Clearing recording after an error keeps stopRecording from calling stop() on a
                 // failed recorder.
                 mRecorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
@@ -158,12 +159,12 @@ public class EchoRecordOnTouchListener implements View.OnTouchListener {
                     }
                 });
                 // The recorder writes through the stream's file descriptor, not a path.
-                mRecorder.setOutputFile(fis.getFD());
+                mRecorder.setOutputFile(fos.getFD());
                 // prepare() must come after the output file is set. If it fails, recordOk stays
                 // false and the send dialog shows an error instead of its buttons.
                 mRecorder.prepare();
                 // Once prepared, the recorder holds its own copy of the descriptor.
-                fis.close();
+                fos.close();
             } catch (IOException e) {
                 Log.e(LOG_TAG, e.getMessage(), e);
                 recordOk = false;
@@ -431,7 +432,7 @@ public class EchoRecordOnTouchListener implements View.OnTouchListener {
      */
     private void deleteFile() {
         //Delete also SDcard temporary files
-        if (outputFile != null && outputFile != null && outputFile.exists()) {
+        if (outputFile != null && outputFile.exists()) {
             outputFile.delete();
         }
     }

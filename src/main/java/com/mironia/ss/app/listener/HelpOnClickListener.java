@@ -24,9 +24,9 @@ public class HelpOnClickListener implements DialogInterface.OnClickListener {
 
     private Context context;
 
-    public HelpOnClickListener(Context c, SpaceReply replyText) {
-        this.cause = replyText;
-        this.context = c;
+    public HelpOnClickListener(Context context, SpaceReply cause) {
+        this.cause = cause;
+        this.context = context;
     }
 
     @Override

@@ -13,8 +13,8 @@ public class RemoveOnClickListener implements DialogInterface.OnClickListener {
     HistoryListAdapter historyListAdapter;
     SpaceReply spaceReply;
 
-    public RemoveOnClickListener(HistoryListAdapter stringArrayAdapter, SpaceReply spaceReply) {
-        this.historyListAdapter = stringArrayAdapter;
+    public RemoveOnClickListener(HistoryListAdapter historyListAdapter, SpaceReply spaceReply) {
+        this.historyListAdapter = historyListAdapter;
         this.spaceReply = spaceReply;
     }
 

@@ -52,9 +52,9 @@ public class ReplyOnClickListener implements DialogInterface.OnClickListener {
 		input.setMaxLines(5);
 
 		// Limits the reply to 144 characters, including the prefilled signature.
-		InputFilter[] FilterArray = new InputFilter[1];
-		FilterArray[0] = new InputFilter.LengthFilter(144);
-		input.setFilters(FilterArray);
+		InputFilter[] filterArray = new InputFilter[1];
+		filterArray[0] = new InputFilter.LengthFilter(144);
+		input.setFilters(filterArray);
 
 		new AlertDialog.Builder(new ContextThemeWrapper(v.getContext(),
 				R.style.AppTheme))
@@ -76,27 +76,27 @@ public class ReplyOnClickListener implements DialogInterface.OnClickListener {
 
 								} else {
 
-									Intent replyUplaodService = new Intent(
+									Intent replyUploadService = new Intent(
 											v.getContext(),
 											ReplySendingService.class);
 
 									// These key strings are the same ones that ComplaintService
 									// declares as REPLY_TEXT, REPLY_FOR and REPLY_TO.
-									replyUplaodService.putExtra(
+									replyUploadService.putExtra(
 											"spaceReply",
 											value.toString());
 
-									replyUplaodService.putExtra(
+									replyUploadService.putExtra(
 											"spaceReply_message",
 											shoutSprite.getShoutItem().getId());
 
-									replyUplaodService
+									replyUploadService
 											.putExtra("spaceReply_author",
 													shoutSprite.getShoutItem()
 															.getUserid());
 
 									v.getContext().startService(
-											replyUplaodService);
+											replyUploadService);
 
 								}
 
