@@ -10,9 +10,7 @@ public class SlowpokeTask extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... params) {
 		
-		String message = null;
-		
-		return message;
+		return null;
 	}
 
 }

@@ -254,22 +254,22 @@ public class EchoSprite extends ShoutSprite {
                 public void onClick(final DialogInterface dialog, final int which) {
                     final RadioGroup radioGroup = new RadioGroup(mainBackgroundSurface.getContext());
                     radioGroup.setBackgroundColor(Color.WHITE);
-                    final BanButton radioButtonOne = new BanButton(mainBackgroundSurface.getContext());
-                    radioButtonOne.setText(mainBackgroundSurface.getContext().getString(R.string.fifteen));
-                    radioButtonOne.setBanType(BanType.SHORTBAN);
-                    radioButtonOne.setBackgroundColor(Color.WHITE);
-                    final BanButton radioButtonTwo = new BanButton(mainBackgroundSurface.getContext());
-                    radioButtonTwo.setText(mainBackgroundSurface.getContext().getString(R.string.hour));
-                    radioButtonTwo.setBanType(BanType.LONGBAN);
-                    radioButtonTwo.setBackgroundColor(Color.WHITE);
-                    final BanButton radioButtonTree = new BanButton(mainBackgroundSurface.getContext());
-                    radioButtonTree.setText(mainBackgroundSurface.getContext().getString(R.string.complaint));
-                    radioButtonTree.setBanType(BanType.COMPLAINT);
-                    radioButtonTree.setBackgroundColor(Color.WHITE);
+                    final BanButton radioButtonFifteen = new BanButton(mainBackgroundSurface.getContext());
+                    radioButtonFifteen.setText(mainBackgroundSurface.getContext().getString(R.string.fifteen));
+                    radioButtonFifteen.setBanType(BanType.SHORTBAN);
+                    radioButtonFifteen.setBackgroundColor(Color.WHITE);
+                    final BanButton radioButtonHour = new BanButton(mainBackgroundSurface.getContext());
+                    radioButtonHour.setText(mainBackgroundSurface.getContext().getString(R.string.hour));
+                    radioButtonHour.setBanType(BanType.LONGBAN);
+                    radioButtonHour.setBackgroundColor(Color.WHITE);
+                    final BanButton radioButtonComplaint = new BanButton(mainBackgroundSurface.getContext());
+                    radioButtonComplaint.setText(mainBackgroundSurface.getContext().getString(R.string.complaint));
+                    radioButtonComplaint.setBanType(BanType.COMPLAINT);
+                    radioButtonComplaint.setBackgroundColor(Color.WHITE);
                     // The complaint option is listed first, above the two timed bans.
-                    radioGroup.addView(radioButtonTree);
-                    radioGroup.addView(radioButtonOne);
-                    radioGroup.addView(radioButtonTwo);
+                    radioGroup.addView(radioButtonComplaint);
+                    radioGroup.addView(radioButtonFifteen);
+                    radioGroup.addView(radioButtonHour);
                     final AlertDialog banDialog = new AlertDialog.Builder(mainBackgroundSurface.getContext())
                             .setTitle(mainBackgroundSurface.getContext().getString(R.string.ban)).setView(radioGroup)
                             .setNegativeButton(mainBackgroundSurface.getContext().getString(R.string.close),
@@ -322,12 +322,12 @@ public class EchoSprite extends ShoutSprite {
                 replyButton.setEnabled(true);
                 // Moderators see the sum of both reply counts, with null read as 0. For example,
                 // replied 3 and iReplied 1 give "Reply [4]".
-                final double doubleValue = Double.valueOf(getShoutItem().getReplied() == null ? 0f : getShoutItem()
-                        .getReplied().doubleValue());
-                final Double d = doubleValue
+                final double doubleValue = getShoutItem().getReplied() == null ? 0f : getShoutItem()
+                        .getReplied().doubleValue();
+                final Double replied = doubleValue
                         + (getShoutItem().getiReplied() == null ? 0 : getShoutItem().getiReplied().longValue());
                 replyButton.setText(mainBackgroundSurface.getContext().getString(R.string.reply) + " ["
-                        + Math.round(d) + "]");
+                        + Math.round(replied) + "]");
                 replyButton.invalidate();
             }
         }
@@ -339,7 +339,7 @@ public class EchoSprite extends ShoutSprite {
      * calls harmless.
      */
     private void deleteFile() {
-        if (outputFile != null && outputFile != null && outputFile.exists()) {
+        if (outputFile != null && outputFile.exists()) {
             outputFile.delete();
         }
     }

@@ -419,9 +419,8 @@ public class ShoutSprite {
 
 		// Keeps a margin of one scaled icon size from every edge, widened by the parallax offset
 		// and 10 extra pixels on the right.
-		boolean result = !(xNew < picture.getWidth()*distanceFactor || xNew >= (mainBackgroundSurface.getMeasuredWidth() - picture.getWidth()*distanceFactor + offsetx*moveFactor + 10)
+		return !(xNew < picture.getWidth()*distanceFactor || xNew >= (mainBackgroundSurface.getMeasuredWidth() - picture.getWidth()*distanceFactor + offsetx*moveFactor + 10)
 				|| yNew < picture.getHeight()* distanceFactor || yNew >= (mainBackgroundSurface.getMeasuredHeight() - picture.getHeight()*distanceFactor + offsety*moveFactor));
-		return result;
 	}
 
 	
