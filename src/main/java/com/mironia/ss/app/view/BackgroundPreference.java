@@ -74,13 +74,13 @@ public class BackgroundPreference extends DialogPreference {
         checkDefault.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                selectedLabel.setEnabled(!b);
-                selectedName.setEnabled(!b);
-                selectBackground.setEnabled(!b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                selectedLabel.setEnabled(!isChecked);
+                selectedName.setEnabled(!isChecked);
+                selectBackground.setEnabled(!isChecked);
                 // Unchecking does not change mCurrentValue, so confirming without picking an image
                 // keeps "none".
-                if (b) {
+                if (isChecked) {
                     mCurrentValue = mDefaultValue;
                 }
             }
@@ -97,7 +97,7 @@ public class BackgroundPreference extends DialogPreference {
 
                 // The cast requires the preference's context to be an Activity. The result reaches
                 // that Activity, which must pass the picked address to updateSelection.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     ((Activity)getContext()).startActivityForResult(intent, 19);
                 } else {
                     ((Activity)getContext()).startActivityForResult(intent, 1);

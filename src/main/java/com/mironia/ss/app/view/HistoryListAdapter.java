@@ -24,11 +24,11 @@ public class HistoryListAdapter extends ArrayAdapter<SpaceReply> {
     private final List<SpaceReply> values;
     private List<String> savedKeys;
 
-    public HistoryListAdapter(Context context, int resource, List<SpaceReply> objects , List<String> savedReplies) {
+    public HistoryListAdapter(Context context, int resource, List<SpaceReply> objects , List<String> savedKeys) {
         super(context, resource, objects);
         this.context = context;
         this.values = objects;
-        this.savedKeys = savedReplies;
+        this.savedKeys = savedKeys;
     }
 
     @Override
@@ -46,8 +46,8 @@ public class HistoryListAdapter extends ArrayAdapter<SpaceReply> {
     /**
      * The id is used directly as a list position, matching ArrayAdapter's position-based item ids.
      */
-    public SpaceReply byId(long l) {
-        return values.get((int) l);
+    public SpaceReply byId(long id) {
+        return values.get((int) id);
     }
 
     @Override

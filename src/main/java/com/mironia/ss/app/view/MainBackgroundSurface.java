@@ -83,8 +83,8 @@ public class MainBackgroundSurface extends SurfaceView implements SurfaceHolder.
                         aliveList.add(item);
                     }
                 }
-                for (ShoutSprite shoutItem : aliveList) {
-                    shoutItem.onDraw(canvas);
+                for (ShoutSprite sprite : aliveList) {
+                    sprite.onDraw(canvas);
                 }
                 shoutSpriteList = aliveList;
             }

@@ -105,24 +105,24 @@ public class NotificationPreference extends DialogPreference {
     private class VibraChangeListener implements CompoundButton.OnCheckedChangeListener{
 
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            notificationScheme.setVibration(b);
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            notificationScheme.setVibration(isChecked);
         }
     }
 
     private class OnNewChangeListener implements CompoundButton.OnCheckedChangeListener{
 
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            notificationScheme.setOnNewShouts(b);
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            notificationScheme.setOnNewShouts(isChecked);
         }
     }
 
     private class OnReplyChangeListener implements CompoundButton.OnCheckedChangeListener{
 
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            notificationScheme.setOnResponces(b);
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            notificationScheme.setOnResponces(isChecked);
 
         }
     }

@@ -88,7 +88,7 @@ public class ShoutImageButton extends ImageButton {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			try {
 				// The local countdown is reset only when Tardis reports a new rest time; otherwise
 				// it keeps dropping by 1000 per tick.

@@ -20,7 +20,7 @@ public class SpaceDrawable extends Drawable {
     public void draw(Canvas canvas) {
         // The square's side is √2 times the longer bound: 1000×600 gives 1414.
         double diag = Math.sqrt(2) * (getBounds().width() > getBounds().height() ? getBounds().width() : getBounds().height());
-        int scale = (int) Math.round(Math.round(diag));
+        int scale = (int) Math.round(diag);
         // Rescales on every draw and keeps the result, so each later draw starts from the scaled
         // bitmap.
         background = Bitmap.createScaledBitmap(background, scale, scale, true);
