@@ -78,6 +78,7 @@ import com.mironia.ss.app.service.SilenceCheckingService;
 import com.mironia.ss.app.service.UserStatusService;
 import com.mironia.ss.app.utils.ArtifactUtil;
 import com.mironia.ss.app.utils.HttpsWebViewClient;
+import com.mironia.ss.app.utils.SpaceContinuum;
 import com.mironia.ss.app.utils.Tardis;
 import com.mironia.ss.app.utils.UniqueProvider;
 import com.mironia.ss.app.view.AtrifactListAdapter;
@@ -359,7 +360,7 @@ public class ShoutActivity extends ActionBarActivity {
   @Override
   protected void onResume() {
     boolean enableAnimation = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_enableAnimation", true);
-    boolean enableAnccelerometer = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_enableAccelerometer", true);
+    boolean enableAccelerometer = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_enableAccelerometer", true);
     boolean enableZoom= PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_enableZoom", true);
     String customBgr = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_customBackground", "none");
     boolean enableCloseDelay = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_closeDelay", true);
@@ -374,7 +375,7 @@ public class ShoutActivity extends ActionBarActivity {
       }
     }
     Tardis.setEnableAnimation(enableAnimation);
-    Tardis.setEnableAccelerometer(enableAnccelerometer);
+    Tardis.setEnableAccelerometer(enableAccelerometer);
     Tardis.setEnableZoom(enableZoom);
     Tardis.setCustomBackgroundUrl(customBgr);
     Tardis.setEnableCloseDelay(enableCloseDelay);
@@ -403,7 +404,7 @@ public class ShoutActivity extends ActionBarActivity {
     private BroadcastReceiver replyMessageReceiver;
     private BroadcastReceiver replyReceiver = new ShoutActivity.PlaceholderFragment.ReplyBroadcastReceiver();
     private BroadcastReceiver userStatusReceiver = new ShoutActivity.PlaceholderFragment.UserStatusBroadcastReceiver();
-    private BroadcastReceiver artifacrEarningReceiver = new ArtifactEarningBroadcastReceiver();
+    private BroadcastReceiver artifactEarningReceiver = new ArtifactEarningBroadcastReceiver();
     private ImageButton shoutButton;
     private ImageButton jediButton;
     private ImageButton tardisButton;
@@ -412,7 +413,7 @@ public class ShoutActivity extends ActionBarActivity {
     private Bitmap shoutIcon;
     private Bitmap shoutBtnDisabled;
     private Bitmap shoutBtnEnabled;
-    private TextView textView;
+    private TextView connectionTextView;
     private View shoutholder;
     ProgressDialog shoutDialog;
     private AdView adView;
@@ -437,7 +438,7 @@ public class ShoutActivity extends ActionBarActivity {
 
       shoutBtnDisabled = BitmapFactory.decodeResource(getResources(), R.drawable.icon_shout);
       shoutBtnEnabled = BitmapFactory.decodeResource(getResources(), R.drawable.icon_shout_enabled);
-      textView = ((TextView) rootView.findViewById(R.id.upcap));
+      connectionTextView = (TextView) rootView.findViewById(R.id.upcap);
       shoutButton = (ImageButton) rootView.findViewById(R.id.shoutButton);
       jediButton = (ImageButton) rootView.findViewById(R.id.jediButton);
       tardisButton = (ImageButton)rootView.findViewById(R.id.tardisButton);
@@ -596,8 +597,8 @@ public class ShoutActivity extends ActionBarActivity {
                   new EmptyOnClickListener()).create();
           View view = PlaceholderFragment.this.getActivity().getLayoutInflater().inflate(R.layout.artifacts_layout, (ViewGroup) PlaceholderFragment.this.getActivity().getCurrentFocus(), false);
           ListView listView = (ListView) view.findViewById(R.id.artifactListView);
-          AtrifactListAdapter atrifactListAdapter = new AtrifactListAdapter(PlaceholderFragment.this.getActivity(), R.layout.artifact_list_item, Artifact.values());
-          listView.setAdapter(atrifactListAdapter);
+          AtrifactListAdapter artifactListAdapter = new AtrifactListAdapter(PlaceholderFragment.this.getActivity(), R.layout.artifact_list_item, Artifact.values());
+          listView.setAdapter(artifactListAdapter);
           listView.invalidate();
           listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
@@ -635,7 +636,7 @@ public class ShoutActivity extends ActionBarActivity {
                   public void onAdLeftApplication() {
                     if (PlaceholderFragment.this.getActivity() != null) {
                       Intent intent = new Intent(PlaceholderFragment.this.getActivity(), ArtifactEarningService.class);
-                      intent.putExtra("com.mironia.ss.app.service.ArtifactEarning.type", 0);
+                      intent.putExtra("com.mironia.ss.app.service.ArtifactEarning.type", Artifact.EXTRA_SHOUT.getType());
                       intent.putExtra("com.mironia.ss.app.service.ArtifactEarning.count", 1L);
                       PlaceholderFragment.this.getActivity().startService(intent);
                     }
@@ -657,9 +658,9 @@ public class ShoutActivity extends ActionBarActivity {
                 alertDialog.setCanceledOnTouchOutside(false);
                 View ultimateReply = PlaceholderFragment.this.getActivity().getLayoutInflater().inflate(R.layout.earn_artifact_layout, (ViewGroup) PlaceholderFragment.this.getActivity().getCurrentFocus(), false);
                 TextView earnNumTextView = (TextView) ultimateReply.findViewById(R.id.earnNumArtifactText);
-                earnNumTextView.setText(earnNumTextView.getText().toString().replace("#",String.valueOf(5)));
+                earnNumTextView.setText(earnNumTextView.getText().toString().replace("#",String.valueOf(SpaceContinuum.ULTIMATE_REPLY_COUNT)));
                 final ProgressBar progressBar = (ProgressBar) ultimateReply.findViewById(R.id.artifactEarningProgressBar);
-                progressBar.setMax(5);
+                progressBar.setMax(SpaceContinuum.ULTIMATE_REPLY_COUNT);
                 progressBar.setProgress(settings.getInt("com.mironia.ss.app.ultimate.reply.clicks", 0));
                 Button adWatchButton = (Button) ultimateReply.findViewById(R.id.adWatchButton);
                 adWatchButton.setOnClickListener(new View.OnClickListener() {
@@ -696,7 +697,7 @@ public class ShoutActivity extends ActionBarActivity {
                       private void updateUltimateClick() {
                         int clicks = settings.getInt("com.mironia.ss.app.ultimate.reply.clicks", 0);
                         clicks ++;
-                        if (clicks < 5) {
+                        if (clicks < SpaceContinuum.ULTIMATE_REPLY_COUNT) {
                           SharedPreferences.Editor editor = settings.edit();
                           editor.putInt("com.mironia.ss.app.ultimate.reply.clicks", clicks);
                           editor.commit();
@@ -725,13 +726,13 @@ public class ShoutActivity extends ActionBarActivity {
                 AlertDialog alertDialog = new AlertDialog.Builder(PlaceholderFragment.this.getActivity()).setTitle(R.string.earn_tardis).setNegativeButton(R.string.close,
                         new EmptyOnClickListener()).create();
                 alertDialog.setCanceledOnTouchOutside(false);
-                View ultimateReply = PlaceholderFragment.this.getActivity().getLayoutInflater().inflate(R.layout.earn_artifact_layout, (ViewGroup) PlaceholderFragment.this.getActivity().getCurrentFocus(), false);
-                TextView earnNumTextView = (TextView) ultimateReply.findViewById(R.id.earnNumArtifactText);
-                earnNumTextView.setText(earnNumTextView.getText().toString().replace("#", String.valueOf(10)));
-                final ProgressBar progressBar = (ProgressBar) ultimateReply.findViewById(R.id.artifactEarningProgressBar);
-                progressBar.setMax(10);
+                View tardisView = PlaceholderFragment.this.getActivity().getLayoutInflater().inflate(R.layout.earn_artifact_layout, (ViewGroup) PlaceholderFragment.this.getActivity().getCurrentFocus(), false);
+                TextView earnNumTextView = (TextView) tardisView.findViewById(R.id.earnNumArtifactText);
+                earnNumTextView.setText(earnNumTextView.getText().toString().replace("#", String.valueOf(SpaceContinuum.TARDIS_COUNT)));
+                final ProgressBar progressBar = (ProgressBar) tardisView.findViewById(R.id.artifactEarningProgressBar);
+                progressBar.setMax(SpaceContinuum.TARDIS_COUNT);
                 progressBar.setProgress(settings.getInt("com.mironia.ss.app.tardis.clicks", 0));
-                Button adWatchButton = (Button) ultimateReply.findViewById(R.id.adWatchButton);
+                Button adWatchButton = (Button) tardisView.findViewById(R.id.adWatchButton);
                 adWatchButton.setOnClickListener(new View.OnClickListener() {
                   @Override
                   public void onClick(View v) {
@@ -766,7 +767,7 @@ public class ShoutActivity extends ActionBarActivity {
                       private void updateTardisClick() {
                         int clicks = settings.getInt("com.mironia.ss.app.tardis.clicks", 0);
                         clicks ++;
-                        if (clicks < 10) {
+                        if (clicks < SpaceContinuum.TARDIS_COUNT) {
                           SharedPreferences.Editor editor = settings.edit();
                           editor.putInt("com.mironia.ss.app.tardis.clicks", clicks);
                           editor.commit();
@@ -788,20 +789,20 @@ public class ShoutActivity extends ActionBarActivity {
                     });
                   }
                 });
-                alertDialog.setView(ultimateReply);
+                alertDialog.setView(tardisView);
                 alertDialog.show();
               }
               if (id == Artifact.ULTRASONIC_SCREWDRIVER.getType()) {
                 AlertDialog alertDialog = new AlertDialog.Builder(PlaceholderFragment.this.getActivity()).setTitle(R.string.earn_uss).setNegativeButton(R.string.close,
                         new EmptyOnClickListener()).create();
                 alertDialog.setCanceledOnTouchOutside(false);
-                View ultimateReply = PlaceholderFragment.this.getActivity().getLayoutInflater().inflate(R.layout.earn_artifact_layout, (ViewGroup) PlaceholderFragment.this.getActivity().getCurrentFocus(), false);
-                TextView earnNumTextView = (TextView) ultimateReply.findViewById(R.id.earnNumArtifactText);
-                earnNumTextView.setText(earnNumTextView.getText().toString().replace("#",String.valueOf(25)));
-                final ProgressBar progressBar = (ProgressBar) ultimateReply.findViewById(R.id.artifactEarningProgressBar);
-                progressBar.setMax(25);
+                View ussView = PlaceholderFragment.this.getActivity().getLayoutInflater().inflate(R.layout.earn_artifact_layout, (ViewGroup) PlaceholderFragment.this.getActivity().getCurrentFocus(), false);
+                TextView earnNumTextView = (TextView) ussView.findViewById(R.id.earnNumArtifactText);
+                earnNumTextView.setText(earnNumTextView.getText().toString().replace("#",String.valueOf(SpaceContinuum.USS_COUNT)));
+                final ProgressBar progressBar = (ProgressBar) ussView.findViewById(R.id.artifactEarningProgressBar);
+                progressBar.setMax(SpaceContinuum.USS_COUNT);
                 progressBar.setProgress(settings.getInt("com.mironia.ss.app.uss.clicks", 0));
-                Button adWatchButton = (Button) ultimateReply.findViewById(R.id.adWatchButton);
+                Button adWatchButton = (Button) ussView.findViewById(R.id.adWatchButton);
                 adWatchButton.setOnClickListener(new View.OnClickListener() {
                   @Override
                   public void onClick(View v) {
@@ -836,7 +837,7 @@ public class ShoutActivity extends ActionBarActivity {
                       private void updateUssClick() {
                         int clicks = settings.getInt("com.mironia.ss.app.uss.clicks", 0);
                         clicks ++;
-                        if (clicks < 25) {
+                        if (clicks < SpaceContinuum.USS_COUNT) {
                           SharedPreferences.Editor editor = settings.edit();
                           editor.putInt("com.mironia.ss.app.uss.clicks", clicks);
                           editor.commit();
@@ -858,7 +859,7 @@ public class ShoutActivity extends ActionBarActivity {
                     });
                   }
                 });
-                alertDialog.setView(ultimateReply);
+                alertDialog.setView(ussView);
                 alertDialog.show();
               }
               if (id == Artifact.ORBITAL_ECHO.getType()) {
@@ -867,9 +868,9 @@ public class ShoutActivity extends ActionBarActivity {
                 alertDialog.setCanceledOnTouchOutside(false);
                 View orbitalEcho = PlaceholderFragment.this.getActivity().getLayoutInflater().inflate(R.layout.earn_artifact_layout, (ViewGroup) PlaceholderFragment.this.getActivity().getCurrentFocus(), false);
                 TextView earnNumTextView = (TextView) orbitalEcho.findViewById(R.id.earnNumArtifactText);
-                earnNumTextView.setText(getString(R.string.click_ad_caption).replace("#",String.valueOf(1)));
+                earnNumTextView.setText(getString(R.string.click_ad_caption).replace("#",String.valueOf(SpaceContinuum.ORBITAL_ECHO_COUNT)));
                 final ProgressBar progressBar = (ProgressBar) orbitalEcho.findViewById(R.id.artifactEarningProgressBar);
-                progressBar.setMax(1);
+                progressBar.setMax(SpaceContinuum.ORBITAL_ECHO_COUNT);
                 progressBar.setProgress(settings.getInt("com.mironia.ss.app.orbital.echo.clicks", 0));
                 Button adWatchButton = (Button) orbitalEcho.findViewById(R.id.adWatchButton);
                 adWatchButton.setOnClickListener(new View.OnClickListener() {
@@ -910,7 +911,7 @@ public class ShoutActivity extends ActionBarActivity {
                       private void updateOrbitalEcho() {
                         int clicks = settings.getInt("com.mironia.ss.app.orbital.echo.clicks", 0);
                         clicks ++;
-                        if (clicks < 1) {
+                        if (clicks < SpaceContinuum.ORBITAL_ECHO_COUNT) {
                           SharedPreferences.Editor editor = settings.edit();
                           editor.putInt("com.mironia.ss.app.orbital.echo.clicks", clicks);
                           editor.commit();
@@ -941,9 +942,9 @@ public class ShoutActivity extends ActionBarActivity {
                 alertDialog.setCanceledOnTouchOutside(false);
                 View rangefinderView = PlaceholderFragment.this.getActivity().getLayoutInflater().inflate(R.layout.earn_artifact_layout, (ViewGroup) PlaceholderFragment.this.getActivity().getCurrentFocus(), false);
                 TextView earnNumTextView = (TextView) rangefinderView.findViewById(R.id.earnNumArtifactText);
-                earnNumTextView.setText(earnNumTextView.getText().toString().replace("#",String.valueOf(5)));
+                earnNumTextView.setText(earnNumTextView.getText().toString().replace("#",String.valueOf(SpaceContinuum.RANGEFINDER_COUNT)));
                 final ProgressBar progressBar = (ProgressBar) rangefinderView.findViewById(R.id.artifactEarningProgressBar);
-                progressBar.setMax(5);
+                progressBar.setMax(SpaceContinuum.RANGEFINDER_COUNT);
                 progressBar.setProgress(settings.getInt("com.mironia.ss.app.rangefinder.clicks", 0));
                 Button adWatchButton = (Button) rangefinderView.findViewById(R.id.adWatchButton);
                 adWatchButton.setOnClickListener(new View.OnClickListener() {
@@ -980,7 +981,7 @@ public class ShoutActivity extends ActionBarActivity {
                       private void updateRangefinderClick() {
                         int clicks = settings.getInt("com.mironia.ss.app.rangefinder.clicks", 0);
                         clicks ++;
-                        if (clicks < 5) {
+                        if (clicks < SpaceContinuum.RANGEFINDER_COUNT) {
                           SharedPreferences.Editor editor = settings.edit();
                           editor.putInt("com.mironia.ss.app.rangefinder.clicks", clicks);
                           editor.commit();
@@ -1049,7 +1050,7 @@ public class ShoutActivity extends ActionBarActivity {
       }
       if (Tardis.isEnableCloseDelay()) {
         banDialog.setCanceledOnTouchOutside(false);
-        final Button closeButton = (Button) banDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        final Button closeButton = banDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         final String closeText = closeButton.getText().toString();
         closeButton.setEnabled(false);
         final Timer timer = new Timer();
@@ -1094,7 +1095,7 @@ public class ShoutActivity extends ActionBarActivity {
       getActivity().registerReceiver(userStatusReceiver, new IntentFilter("com.mironia.ss.app.service.UserStatusService.results"));
       getActivity().registerReceiver(silenceCheckerReceiver, new IntentFilter("com.mironia.ss.app.service.SilenceCheckingService.notification"));
       getActivity().registerReceiver(helpSendingReceiver, new IntentFilter("com.mironia.ss.app.service.HelpSendingService.notification"));
-      getActivity().registerReceiver(artifacrEarningReceiver, new IntentFilter("com.mironia.ss.app.service.ArtifactEarning.notification"));
+      getActivity().registerReceiver(artifactEarningReceiver, new IntentFilter("com.mironia.ss.app.service.ArtifactEarning.notification"));
       progressDialog = ProgressDialog.show(getActivity(),
           "",
           getString(R.string.shoutSending), false, true);
@@ -1132,11 +1133,9 @@ public class ShoutActivity extends ActionBarActivity {
         getActivity().unregisterReceiver(userStatusReceiver);
         getActivity().unregisterReceiver(silenceCheckerReceiver);
         getActivity().unregisterReceiver(helpSendingReceiver);
-        getActivity().unregisterReceiver(artifacrEarningReceiver);
+        getActivity().unregisterReceiver(artifactEarningReceiver);
         final SharedPreferences sharedPref = getActivity().getSharedPreferences(getString(R.string.prefs_key), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        ObjectMapper objectMapper = new ObjectMapper();
-        objectMapper.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
         editor.commit();
       } catch (Exception e) {
         Log.e("Main Activity",e.getMessage(), e);
@@ -1424,8 +1423,8 @@ public class ShoutActivity extends ActionBarActivity {
               patience.setVisibility(View.INVISIBLE);
               shoutButton.invalidate();
             }
-            textView.setText(new StringBuilder().append(getString(R.string.connected)).append(" ").append(users).toString());
-            textView.setTextColor(Color.parseColor("#80c41b"));
+            connectionTextView.setText(new StringBuilder().append(getString(R.string.connected)).append(" ").append(users).toString());
+            connectionTextView.setTextColor(Color.parseColor("#80c41b"));
             shoutButton.setVisibility(ImageButton.VISIBLE);
             shoutholder.setVisibility(View.VISIBLE);
             jediButton.setVisibility(ImageButton.VISIBLE);
@@ -1442,8 +1441,8 @@ public class ShoutActivity extends ActionBarActivity {
             progressDialog.cancel();
             progressDialog.dismiss();
           } else {
-            textView.setText(getString(R.string.disconnected));
-            textView.setTextColor(Color.RED);
+            connectionTextView.setText(getString(R.string.disconnected));
+            connectionTextView.setTextColor(Color.RED);
             shoutButton.setVisibility(ImageButton.INVISIBLE);
             patience.setVisibility(ImageButton.INVISIBLE);
             shoutholder.setVisibility(View.INVISIBLE);
