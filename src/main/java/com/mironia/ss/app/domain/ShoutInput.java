@@ -39,7 +39,7 @@ public class ShoutInput {
     public void setLocation(Double[] location) {
         // The clone keeps later edits to the caller's array out of this object. A null argument
         // throws NullPointerException. The getter returns the internal array itself.
-        this.location = (Double[]) location.clone();
+        this.location = location.clone();
     }
 
     public Double getDistance() {

@@ -65,7 +65,7 @@ public class ShoutItem implements Serializable {
 
 	public void setLocation(Double[] location) {
 		// The array is cloned, so a null argument throws NullPointerException.
-		this.location = (Double[]) location.clone();
+		this.location = location.clone();
 	}
 
 	public Date getCreated() {

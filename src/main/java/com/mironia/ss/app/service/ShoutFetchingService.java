@@ -48,7 +48,7 @@ public class ShoutFetchingService extends IntentService {
 	public static final int OK = 200;
 	private static final String SHOUT_FETCHING = "Shout Fetching";
 	private String url;
-	Runnable mStatusChecker = new ShoutFetchingRunnable();
+	Runnable mShoutFetcher = new ShoutFetchingRunnable();
 	/**
 	 * One scheduler for the whole app: it outlives each service instance, which stops itself
 	 * once the intent is handled.
@@ -83,7 +83,7 @@ public class ShoutFetchingService extends IntentService {
 	    // fetching of the one before it, so only one periodic task runs.
 	    stopRepeatingTask();
 	    scheduler = Executors.newSingleThreadScheduledExecutor();
-	    scheduler.scheduleAtFixedRate(mStatusChecker, 3, 10, TimeUnit.SECONDS);
+	    scheduler.scheduleAtFixedRate(mShoutFetcher, 3, 10, TimeUnit.SECONDS);
 	}
 
 	/**
@@ -120,10 +120,10 @@ public class ShoutFetchingService extends IntentService {
 				shoutItem.setUserid(sharedPref.getString("com.mironia.ss.app.uuid.key", "hidden"));
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				// The scan range is stored as a string and parsed to a double.
-				String syncConnPref = settings.getString("pref_shoutScanRange",
+				String scanRange = settings.getString("pref_shoutScanRange",
 						getString(R.string.pref_scanRange_default));
 
-				Double distance = Double.parseDouble(syncConnPref);
+				Double distance = Double.parseDouble(scanRange);
 
 				// With no stored fix, the location is 0,0. The order is always [latitude,
 				// longtitude].
