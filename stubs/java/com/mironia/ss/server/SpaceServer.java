@@ -43,6 +43,8 @@ public class SpaceServer {
     static final long ACTIVE_MILLIS = 60_000;
     static final long LIFE_MILLIS = 5 * 60_000;
     static final long KM_PER_RADIAN = 6371;
+    /** The app reads and writes dates in this form (ShoutFetchingService.SIMPLE_DATE_FORMAT). */
+    static final String DATE_PATTERN = "yyyy-MM-dd'T'HH:mm:ssZ";
 
     private final ObjectMapper mapper = new ObjectMapper();
     private final Set<String> moderators;
@@ -88,12 +90,11 @@ public class SpaceServer {
         return new SpaceServer(ids(System.getProperty("server.moderators", "")), ids(System.getProperty("server.banned", "")));
     }
 
-    /** Starts a server from the settings unless one already listens on the port; null then. */
-    public static SpaceServer startUnlessListening() throws Exception {
-        SpaceServer server = fromSettings();
+    /** Starts this server unless one already listens on the port; null then. */
+    public SpaceServer startUnlessListening() throws Exception {
         try {
-            server.start();
-            return server;
+            start();
+            return this;
         } catch (BindException e) {
             return null;
         }
@@ -288,7 +289,7 @@ public class SpaceServer {
         double range = request.path("distance").asDouble();
         double lat = request.path("location").path(0).asDouble();
         double lon = request.path("location").path(1).asDouble();
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        SimpleDateFormat format = new SimpleDateFormat(DATE_PATTERN);
         ArrayNode answer = mapper.createArrayNode();
         for (Item item : items) {
             if (live(item, now) && distance(lat, lon, item.lat, item.lon) <= range) {
@@ -314,7 +315,7 @@ public class SpaceServer {
         stored.put("userId", to);
         stored.put("itemId", text(reply, "itemId"));
         stored.put("senderId", text(reply, "senderId"));
-        stored.put("created", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(new Date(now)));
+        stored.put("created", new SimpleDateFormat(DATE_PATTERN).format(new Date(now)));
         stored.put("read", false);
         unread.computeIfAbsent(to, key -> new ArrayList<>()).add(stored);
     }
@@ -386,15 +387,16 @@ public class SpaceServer {
         int type = request.path("artifactType").asInt();
         long count = request.path("count").asLong(1);
         Map<Integer, Long> held = user(userId).artifacts;
-        long now = held.getOrDefault(type, 0L);
-        if (sign < 0 && now < count) {
+        long before = held.getOrDefault(type, 0L);
+        if (sign < 0 && before < count) {
             throw new Refused(409, "none held");
         }
-        held.put(type, now + sign * count);
+        long after = before + sign * count;
+        held.put(type, after);
         ObjectNode answer = mapper.createObjectNode();
         answer.put("userId", userId);
         answer.put("artifactType", type);
-        answer.put("remainingCount", now + sign * count);
+        answer.put("remainingCount", after);
         return answer.toString();
     }
 }

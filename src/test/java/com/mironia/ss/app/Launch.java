@@ -26,7 +26,7 @@ public class Launch {
 
     @Test
     public void run() throws Exception {
-        SpaceServer server = SpaceServer.startUnlessListening();
+        SpaceServer server = SpaceServer.fromSettings().startUnlessListening();
         Host host = Host.launch();
         host.turn(Long.getLong("launch.seconds", 20) * 1000);
         host.drawSurface();

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -82,12 +81,7 @@ public class Host {
     /** The server replacement, started in this process unless one already listens. */
     public static SpaceServer server() throws Exception {
         if (server == null) {
-            server = new SpaceServer(Collections.singleton(MODERATOR), Collections.singleton(BANNED));
-            try {
-                server.start();
-            } catch (BindException e) {
-                server = null;
-            }
+            server = new SpaceServer(Collections.singleton(MODERATOR), Collections.singleton(BANNED)).startUnlessListening();
         }
         return server;
     }
